@@ -1,0 +1,34 @@
+package com.obdaro.android.tools.data;
+
+import com.google.gson.Gson;
+import com.google.gson.GsonBuilder;
+
+public class DataUtils {
+
+    private static class SingletonHolder {
+        private static final String DATE_FORMAT = "yyyy-MM-dd HH:mm:ss";
+        public static final Gson GSON = new GsonBuilder()
+                .excludeFieldsWithoutExposeAnnotation()
+                .create();
+    }
+
+    public static Gson gson() {
+        return SingletonHolder.GSON;
+    }
+
+    public static int compareToCurrentAppVersion(String versionCompare) {
+        String[] mySplit = "v4.35.5.2".split("\\.");
+        String[] compareVersionSplit = versionCompare.split("\\.");
+        int count;
+        for (count = 0;count < mySplit.length && count < compareVersionSplit.length;count++) {
+            if (!mySplit[count].equals(compareVersionSplit[count])) {
+                break;
+            }
+        }
+        if (count < mySplit.length && count < compareVersionSplit.length) {
+            return Integer.valueOf(mySplit[count]).compareTo(Integer.valueOf(compareVersionSplit[count]));
+        } else { //handles case where one is an entire subversion of the other to prevent index out of bounds
+            return compareVersionSplit.length - mySplit.length;
+        }
+    }
+}
