@@ -26,7 +26,7 @@ public class DataUtils {
             }
         }
         if (count < mySplit.length && count < compareVersionSplit.length) {
-            return Integer.valueOf(mySplit[count]).compareTo(Integer.valueOf(compareVersionSplit[count]));
+            return Integer.valueOf(compareVersionSplit[count]).compareTo(Integer.valueOf(mySplit[count]));
         } else { //handles case where one is an entire subversion of the other to prevent index out of bounds
             return compareVersionSplit.length - mySplit.length;
         }
