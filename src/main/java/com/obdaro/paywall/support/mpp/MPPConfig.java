@@ -1,0 +1,7 @@
+package com.obdaro.paywall.support.mpp;
+
+import com.obdaro.paywall.support.ProviderConfig;
+import com.obdaro.paywall.support.ProviderData;
+
+public class MPPConfig extends ProviderConfig<ProviderData> {
+}
