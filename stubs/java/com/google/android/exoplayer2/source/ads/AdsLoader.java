@@ -1,0 +1,13 @@
+// Stand-in for ExoPlayer 2.x's AdsLoader and its AdViewProvider.
+package com.google.android.exoplayer2.source.ads;
+
+import android.view.View;
+import android.view.ViewGroup;
+
+public interface AdsLoader {
+  interface AdViewProvider {
+    ViewGroup getAdViewGroup();
+
+    View[] getAdOverlayViews();
+  }
+}

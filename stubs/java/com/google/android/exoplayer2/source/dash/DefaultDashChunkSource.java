@@ -1,0 +1,12 @@
+// Stand-in for ExoPlayer 2.x's DefaultDashChunkSource: only its Factory is named.
+package com.google.android.exoplayer2.source.dash;
+
+import com.google.android.exoplayer2.upstream.DataSource;
+
+public final class DefaultDashChunkSource {
+  private DefaultDashChunkSource() {}
+
+  public static final class Factory {
+    public Factory(DataSource.Factory dataSourceFactory) {}
+  }
+}
