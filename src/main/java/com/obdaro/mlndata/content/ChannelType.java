@@ -1,0 +1,6 @@
+package com.obdaro.mlndata.content;
+
+public enum ChannelType {
+    TOPIC,
+    WEATHER
+}
