@@ -12,13 +12,13 @@ public class BaseCategory extends BaseContentStructureElement implements Categor
 
     private final List<Subcategory> subcategories;
 
-    /** Keeps the subcategories that show on the given device. */
-    public BaseCategory(CategoryData data, String device) {
+    /** Keeps the subcategories that show on Android, or all of them to show hidden content. */
+    public BaseCategory(CategoryData data, boolean showHidden) {
         super(data);
         ImmutableList.Builder<Subcategory> builder = ImmutableList.builder();
         for (SubcategoryData subcategoryData : data.getSubcategories()) {
             BaseSubcategory subcategory = new BaseSubcategory(this, subcategoryData);
-            if (subcategory.supportsDevice(device)) {
+            if (showHidden || subcategory.supportsDevice("android")) {
                 builder.add(subcategory);
             }
         }

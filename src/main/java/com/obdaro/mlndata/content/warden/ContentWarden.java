@@ -39,21 +39,20 @@ public class ContentWarden implements SettingRetriever, ContentRetriever {
         SOURCE_ONLY
     }
 
-    private static final String DEVICE = "android";
-
     private final OkNetwork network;
     private final HttpUrl appUrl;
     private final Map<String, String> settings;
     private final List<Category> categories;
     private final Map<String, List<Article>> cache = new ConcurrentHashMap<>();
 
-    public ContentWarden(OkNetwork network, HttpUrl appUrl, Map<String, String> settings, CategoryData[] structure) {
+    public ContentWarden(OkNetwork network, HttpUrl appUrl, Map<String, String> settings, CategoryData[] structure,
+                         boolean showHidden) {
         this.network = network;
         this.appUrl = appUrl;
         this.settings = settings;
         ImmutableList.Builder<Category> builder = ImmutableList.builder();
         for (CategoryData data : structure) {
-            Category category = new BaseCategory(data, DEVICE);
+            Category category = new BaseCategory(data, showHidden);
             if (!category.getSubcategories().isEmpty()) {
                 builder.add(category);
             }
@@ -61,13 +60,16 @@ public class ContentWarden implements SettingRetriever, ContentRetriever {
         this.categories = builder.build();
     }
 
-    /** Emits the app's content once both settings and structure are read, or the failure. */
-    public static Observable<ContentWarden> load(OkNetwork network, String baseUrl, String appId) {
+    /**
+     * Emits the app's content once both settings and structure are read, or the failure. Hidden
+     * content is what is not for Android; categories left without subcategories are dropped.
+     */
+    public static Observable<ContentWarden> load(OkNetwork network, String baseUrl, String appId, boolean showHidden) {
         HttpUrl appUrl = HttpUrl.get(baseUrl).newBuilder().addPathSegment("content").addPathSegment(appId).build();
         return Observable.zip(
                 read(network, appUrl, "settings.json", JsonObject.class).map(ContentWarden::toSettings),
                 read(network, appUrl, "structure.json", CategoryData[].class),
-                (settings, structure) -> new ContentWarden(network, appUrl, settings, structure));
+                (settings, structure) -> new ContentWarden(network, appUrl, settings, structure, showHidden));
     }
 
     private static <T> Observable<T> read(OkNetwork network, HttpUrl appUrl, String file, Class<T> type) {

@@ -65,11 +65,11 @@ public class ContentWardenTest {
                 }
             }
         });
-        warden = load("2136");
+        warden = load("2136", false);
     }
 
-    private ContentWarden load(String appId) {
-        return ContentWarden.load(new OkNetwork(new OkHttpClient()), server.url("/").toString(), appId)
+    private ContentWarden load(String appId, boolean showHidden) {
+        return ContentWarden.load(new OkNetwork(new OkHttpClient()), server.url("/").toString(), appId, showHidden)
                 .toBlocking().single();
     }
 
@@ -129,6 +129,10 @@ public class ContentWardenTest {
         Subcategory radar = subcategory("weather", "radar");
         assertEquals(SubcategoryType.RADAR, radar.getSubcategoryType());
         assertEquals(0x2 | 0x8, radar.getSupportedDevices());
+
+        List<Category> all = load("2136", true).getCategories();
+        assertEquals(3, all.size());
+        assertEquals(5, all.get(0).getSubcategories().size());
     }
 
     @Test
@@ -164,7 +168,7 @@ public class ContentWardenTest {
     @Test
     public void anAppWithoutSettingsFailsToLoad() {
         try {
-            load("9999");
+            load("9999", false);
             fail();
         } catch (RuntimeException e) {
             assertTrue(e.getCause() instanceof IOException);
