@@ -1,0 +1,5 @@
+package com.obdaro.android.mln.session;
+
+public interface AdMetricCounter {
+    int getBannerAdRotations();
+}

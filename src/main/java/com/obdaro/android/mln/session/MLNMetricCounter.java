@@ -1,0 +1,9 @@
+package com.obdaro.android.mln.session;
+
+public interface MLNMetricCounter {
+    int getArticlesViewed();
+
+    int getCategoriesVisited();
+
+    int getSubcategoriesVisited();
+}
