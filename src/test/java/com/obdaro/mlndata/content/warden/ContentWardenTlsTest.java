@@ -1,12 +1,8 @@
 package com.obdaro.mlndata.content.warden;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assume.assumeTrue;
 
 import com.obdaro.mlndata.network.OkNetwork;
-
-import java.io.IOException;
-import java.net.Socket;
 
 import okhttp3.OkHttpClient;
 import org.junit.Test;
@@ -17,17 +13,8 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class ContentWardenTlsTest {
 
-    private static boolean backendRunning() {
-        try (Socket socket = new Socket("localhost", 443)) {
-            return true;
-        } catch (IOException e) {
-            return false;
-        }
-    }
-
     @Test
     public void appLoadsFromItsBackendOverTls() {
-        assumeTrue("backend stand-in not running", backendRunning());
         ContentWarden warden = ContentWarden.load(new OkNetwork(new OkHttpClient()), "https://localhost", "2136", false)
                 .toBlocking().single();
         assertEquals("Daily Journal", warden.getSettingForKey("name").get());
