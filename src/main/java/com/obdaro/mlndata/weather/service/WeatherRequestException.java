@@ -1,0 +1,12 @@
+package com.obdaro.mlndata.weather.service;
+
+public class WeatherRequestException extends Exception {
+
+    public WeatherRequestException(String message) {
+        super(message);
+    }
+
+    public WeatherRequestException(String message, Throwable cause) {
+        super(message, cause);
+    }
+}
