@@ -58,7 +58,7 @@ public class PushManagerTest {
     private final Memory<List<UserChannel>> userTopics = new Memory<>();
     private final Memory<List<UserChannel>> weather = new Memory<>();
     private final TopicChannels topics = TopicChannels.fromContent(new ContentWarden(null, null,
-            Collections.emptyMap(), OkUtil.gson().fromJson(STRUCTURE, CategoryData[].class)));
+            Collections.emptyMap(), OkUtil.gson().fromJson(STRUCTURE, CategoryData[].class), false));
     private final List<List<String>> registeredWeather = new ArrayList<>();
     private final PushService recording = (enabled, topicIds, weatherIds) -> {
         registeredWeather.add(weatherIds);
