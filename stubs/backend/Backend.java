@@ -262,21 +262,21 @@ public class Backend {
         return order;
     }
 
-    /** request.json rotates through the app's ads of the asked size ("WxH", any when absent); click and impression count. */
+    /** request.json rotates through the app's ads for the asked placement; click and impression count. */
     static Reply houseAd(String appId, String call, Map<String, String> q) throws Exception {
-        List<Map<String, Object>> ads = list(read("house_ads/" + appId + ".json"));
+        List<Map<String, Object>> ads = list(read("house_ads/" + appId + "/ads.json"));
         if (call.equals("request.json")) {
-            String size = q.get("size");
+            String placement = need(q, "placement");
             List<Map<String, Object>> fit = new ArrayList<>();
             for (Map<String, Object> ad : ads) {
-                if (size == null || size.equals(write(ad.get("width")) + "x" + write(ad.get("height")))) {
+                if (list(ad.get("placements")).contains(placement)) {
                     fit.add(ad);
                 }
             }
             if (fit.isEmpty()) {
-                throw new Fail(404, "no house ad fits");
+                throw new Fail(404, "no house ad for " + placement);
             }
-            return json(200, fit.get((counts.merge(appId + "/request/" + size, 1, Integer::sum) - 1) % fit.size()));
+            return json(200, fit.get((counts.merge(appId + "/request/" + placement, 1, Integer::sum) - 1) % fit.size()));
         }
         String id = need(q, "id");
         if (ads.stream().noneMatch(ad -> id.equals(ad.get("id")))) {
