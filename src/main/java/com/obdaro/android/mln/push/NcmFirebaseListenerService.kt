@@ -206,14 +206,15 @@ class NcmFirebaseListenerService : FirebaseMessagingService() {
         // uuid is overwritten on every notify, so only the immediately previous push is compared.
         val isUpdate = Persistence.getLastHandledPushUuid(prefs) == message.uuid
         Persistence.setLastHandledPushUuid(prefs, message.uuid)
+        if (!isUpdate) Persistence.setUnreadPushTitles(prefs, message.attributes.type, Persistence.getUnreadPushTitles(prefs, message.attributes.type) + message.content.title)
         return PushAction.Notify(message, isUpdate, sound, vibrate)
     }
 
     private fun publishNotification(action: PushAction.Notify) {
         val notification = MLNPushNotification(action.message)
-        notification.setUpdate(action.isUpdate)
-        notification.setNoisy(action.sound)
-        notification.setVibrating(action.vibrate)
+        notification.isUpdate = action.isUpdate
+        notification.isNoisy = action.sound
+        notification.isVibrating = action.vibrate
         notification.notify(this, notificationManagerCompat, notificationManager)
         // The push module is only told about the alert once loading has completed; earlier alerts
         // are still shown but not forwarded.
