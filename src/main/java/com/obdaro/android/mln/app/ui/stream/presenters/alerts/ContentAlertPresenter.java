@@ -94,6 +94,7 @@ public class ContentAlertPresenter implements AlertPresenter, Preparable, Conten
 
   @Override public void attachView(AppAlertView view) {
     viewRef = new WeakReference<>(view);
+    view.setPresenter(this);
 
     ContentAlert alert = streamData.getAlert();
     if (alert != null) {

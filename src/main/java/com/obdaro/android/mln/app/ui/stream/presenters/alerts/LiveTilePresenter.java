@@ -91,6 +91,7 @@ public class LiveTilePresenter implements AlertPresenter, Preparable, LiveTileAl
       detach();
     }
     viewRef = new WeakReference<>(view);
+    view.setPresenter(this);
 
     LiveTileAlert alert = streamData.getAlert();
     if ((alert != null) && (AppAlerts.shouldShowAlert(alert, now()))) {
