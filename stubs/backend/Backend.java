@@ -79,7 +79,7 @@ public class Backend {
         Map<String, String> q = query(exchange.getRequestURI().getRawQuery());
         boolean post = exchange.getRequestMethod().equals("POST");
         Matcher m;
-        if (path.startsWith("/content/")) {
+        if (path.startsWith("/content/") && !path.startsWith("/content/applist/")) {
             return file(path.substring("/content/".length()));
         }
         if (path.startsWith("/ad_config/")) {
