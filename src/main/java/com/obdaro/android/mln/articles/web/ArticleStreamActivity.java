@@ -7,10 +7,13 @@ import android.view.Menu;
 import android.view.MenuItem;
 import android.webkit.WebView;
 
+import androidx.fragment.app.Fragment;
+
 import com.obdaro.android.mln.R;
 import com.obdaro.android.mln.application.MLNBaseActivity;
 import com.obdaro.android.mln.application.MobileLocalNews;
 import com.obdaro.android.mln.articles.FeedPathProviders;
+import com.obdaro.android.mln.articles.paywall.PaywallFragment;
 import com.obdaro.android.mln.articles.web.extensions.MLNSignalExtension;
 import com.obdaro.android.mln.categoryviewer.webfragments.SubcategoryBaseWebViewFragment;
 import com.obdaro.android.mln.content.navigation.MlnUriIntents;
@@ -41,7 +44,9 @@ import timber.log.Timber;
  * Shows the articles of a subcategory one at a time through the article template, starting with
  * the one the URI names; the menu moves to the previous or next one and shares the current one.
  */
-public class ArticleStreamActivity extends MLNBaseActivity implements SignalReceiver {
+public class ArticleStreamActivity extends MLNBaseActivity implements SignalReceiver,
+        PaywallFragment.PaywallStatusListener {
+    private static final String PAYWALL_TAG = "ArticleStreamActivity.PAYWALL";
     private static final String EXTRA_URI = "ArticleStreamActivity.EXTRA_URI";
     private static final String EXTRA_AUTOPLAY = "ArticleStreamActivity.EXTRA_AUTOPLAY";
     private static final String STATE_ARTICLE_ID = "ArticleStreamActivity.STATE_ARTICLE_ID";
@@ -120,13 +125,32 @@ public class ArticleStreamActivity extends MLNBaseActivity implements SignalRece
         invalidateOptionsMenu();
         final Article article = articles.get(index);
         // A metered subcategory's article counts against the meter; once it is used up the
-        // article is not shown.
+        // paywall prompt shows instead of the article.
         if (subcategory.isMetered() && MLNSession.getExistingInstance(this).getPaywall()
                 .requestItemAccess(article.getId()).getRequestResult()
                 == PaywallResponse.Result.DENIED_BY_METER) {
             webView.loadUrl("about:blank");
+            getSupportFragmentManager().beginTransaction().replace(android.R.id.content,
+                    PaywallFragment.newInstance(), PAYWALL_TAG).commitAllowingStateLoss();
             return;
         }
+        final Fragment prompt = getSupportFragmentManager().findFragmentByTag(PAYWALL_TAG);
+        if (prompt != null) {
+            getSupportFragmentManager().beginTransaction().remove(prompt).commitAllowingStateLoss();
+        }
+        load(article);
+    }
+
+    /** The prompt is dismissed (signed in, or the paywall lets the article through): show it. */
+    @Override
+    public void onPaywallDismissed(PaywallFragment paywallFragment) {
+        getSupportFragmentManager().beginTransaction().remove(paywallFragment).commit();
+        if (position >= 0) {
+            load(articles.get(position));
+        }
+    }
+
+    private void load(Article article) {
         final ArticleTemplate template = MobileLocalNews.getArticleTemplate();
         webView.loadDataWithBaseURL(template.getTemplateBaseUrlForSubcategory(subcategory),
                 template.getDisplayableContent(subcategory, article, this),
