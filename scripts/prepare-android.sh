@@ -19,7 +19,7 @@ for aar in "$target"/aar/*.aar; do
     mkdir -p "$dir"
     unzip -qo "$aar" -d "$dir"
   fi
-  [ -f "$dir/classes.jar" ] && unzip -qqo "$dir/classes.jar" -x "META-INF/*" -d "$target/classes"
+  [ -f "$dir/classes.jar" ] && unzip -qqo "$dir/classes.jar" -d "$target/classes"
   [ -d "$dir/res" ] && res_args+=(-S "$dir/res")
   if [ -s "$dir/R.txt" ]; then
     packages+=("$(grep -o 'package="[^"]*"' "$dir/AndroidManifest.xml" | head -1 | cut -d'"' -f2)")

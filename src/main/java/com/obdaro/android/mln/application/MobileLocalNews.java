@@ -23,6 +23,7 @@ import com.obdaro.mlndata.content.warden.ContentWarden;
 import com.obdaro.mlndata.network.OkNetwork;
 import com.google.common.base.Optional;
 import com.newscycle.android.mln.views.utils.AppThemeTinter;
+import com.squareup.picasso.Picasso;
 
 import java.util.UUID;
 
@@ -61,6 +62,12 @@ public class MobileLocalNews extends Application {
         super.onCreate();
         instance = this;
         network = new OkNetwork(buildHttpClient().build());
+        // The libraries' manifests are not merged, so Picasso's own provider does not set it up.
+        try {
+            Picasso.setSingletonInstance(new Picasso.Builder(this).build());
+        } catch (IllegalStateException alreadySet) {
+            // Picasso keeps one instance per process: a later application object reuses it.
+        }
     }
 
     public static MobileLocalNews getInstance(Context context) {
