@@ -17,6 +17,7 @@ import com.obdaro.android.mln.session.MLNSession
 import com.obdaro.android.mln.video.FullscreenVideoViewerActivity
 import com.obdaro.mlndata.content.impl.ClickAction
 import com.obdaro.mlndata.content.impl.Shareable
+import com.obdaro.mlndata.content.uri.MlnJumpUri
 import com.obdaro.mlndata.content.uri.MlnUri
 import com.google.common.collect.ImmutableList
 import kotlin.jvm.JvmStatic
@@ -100,7 +101,7 @@ object MlnUriIntents {
         if(uri!==null){
             when {
                 uri.subcategoryFilter != null -> builder.add(forSubcategory(context, uri))
-                uri.categoryFilter != null -> builder.add(forCategory(context, uri))
+                uri.categoryFilter != null || uri is MlnJumpUri -> builder.add(forCategory(context, uri))
             }
             // With an article filter the top entry comes from the click action's screen type when
             // one is given, otherwise an article stream for the same uri; without an article
