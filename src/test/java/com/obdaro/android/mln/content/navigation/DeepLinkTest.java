@@ -1,6 +1,7 @@
 package com.obdaro.android.mln.content.navigation;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
 import android.net.Uri;
@@ -24,7 +25,7 @@ import org.threeten.bp.Instant;
 
 import static org.robolectric.Shadows.shadowOf;
 
-/** Deep links and push taps go through the router to their screen, with home below it. */
+/** Deep links and push taps go through the router to their screen, with home below it; sharing. */
 @RunWith(RobolectricTestRunner.class)
 public class DeepLinkTest {
 
@@ -52,14 +53,19 @@ public class DeepLinkTest {
         assertEquals("Alerts", selectedTab(host.runUntil(ViewCategoryActivity.class, 1_000)));
 
         host.start(link("mln://content/news/local/local-2"));
-        host.runUntil(ArticleStreamActivity.class, 1_000).finish();
+        ArticleStreamActivity article = host.runUntil(ArticleStreamActivity.class, 1_000);
+        shadowOf(article).clickMenuItem(3);
+        Intent share = shadowOf(article).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals("Road work on Main Street", share.getStringExtra(Intent.EXTRA_SUBJECT));
+        assertTrue(share.getStringExtra(Intent.EXTRA_TEXT).startsWith("https://localhost/news/local-2.html"));
+        article.finish();
         assertEquals("Local", selectedTab(host.runUntil(ViewCategoryActivity.class, 300)));
 
         // A push opens its article once; the same tap again opens the front page.
         RouterActivity.IntentBuilder push = new RouterActivity.IntentBuilder(Instant.now());
-        MlnUri article = new MlnUri("news", "local", "local-1");
-        push.setUri(article, "City council approves new park", null, PushType.NEWS, null, null);
-        push.setPushId(article, 7);
+        MlnUri pushed = new MlnUri("news", "local", "local-1");
+        push.setUri(pushed, "City council approves new park", null, PushType.NEWS, null, null);
+        push.setPushId(pushed, 7);
         Intent tap = push.createIntent(RuntimeEnvironment.getApplication());
         host.start(tap);
         host.runUntil(ArticleStreamActivity.class, 1_000);
