@@ -1,0 +1,68 @@
+package com.obdaro.android.mln.application;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.graphics.drawable.ColorDrawable;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.obdaro.android.mln.AppHost;
+import com.obdaro.android.mln.ads.networks.AdCellViewHolder;
+import com.obdaro.android.mln.app.activity.HomeScreenActivity;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/**
+ * J16: on start the app-open placement falls through DFP (no fill) to the house ad server and shows
+ * over the front page; a tap opens the ad's page; the front page's stream holds the house ad cell.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class FrontPageAdsTest {
+
+    @Test
+    public void houseAdsOnFrontPage() throws Exception {
+        AppHost host = new AppHost();
+        host.start(AppHost.launcherIntent());
+        HomeScreenActivity home = host.runUntil(HomeScreenActivity.class, 3_000);
+        View root = home.getWindow().getDecorView();
+
+        ViewGroup overlay = find(root, ViewGroup.class, v -> v.getBackground() instanceof ColorDrawable
+                && ((ColorDrawable) v.getBackground()).getColor() == 0xCC000000);
+        assertNotNull("app-open ad", overlay);
+        RecyclerView stream = find(root, RecyclerView.class, v -> true);
+        boolean adCell = false;
+        for (int i = 0; i < stream.getChildCount(); i++) {
+            adCell |= stream.getChildViewHolder(stream.getChildAt(i)) instanceof AdCellViewHolder;
+        }
+        assertTrue("front-page ad cell", adCell);
+
+        ((ImageView) overlay.getChildAt(0)).performClick();
+        Intent page = shadowOf(home).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, page.getAction());
+        assertEquals("https://localhost/content/house_ads/2136/landing.html", page.getDataString());
+        overlay.performClick();
+        assertEquals(null, overlay.getParent());
+    }
+
+    interface Test1 { boolean ok(View v); }
+
+    private static <T extends View> T find(View view, Class<T> type, Test1 test) {
+        if (type.isInstance(view) && test.ok(view)) return type.cast(view);
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                T found = find(((ViewGroup) view).getChildAt(i), type, test);
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+}
