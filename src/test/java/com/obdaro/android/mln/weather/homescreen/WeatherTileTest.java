@@ -1,5 +1,6 @@
 package com.obdaro.android.mln.weather.homescreen;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
@@ -8,6 +9,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.obdaro.android.mln.AppHost;
+import com.obdaro.android.mln.R;
 import com.obdaro.android.mln.app.activity.HomeScreenActivity;
 import com.obdaro.android.mln.weather.WeatherFragmentActivity;
 
@@ -18,7 +20,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** J10: the home screen's weather tile shows the current conditions; a tap opens the forecast with alerts, days and hours. */
+/** J10: the home screen's weather tile shows the current conditions; a tap opens the forecast with alerts, days and hours; the radar page loads its image. */
 @RunWith(RobolectricTestRunner.class)
 public class WeatherTileTest {
 
@@ -39,6 +41,10 @@ public class WeatherTileTest {
         assertTrue(lines.contains("Severe Thunderstorm Watch: Storms with large hail are possible this evening."));
         assertTrue(lines.contains("Wednesday  75°F / 55°F  Partly Cloudy"));
         assertTrue(lines.contains("2 PM  72°F  Partly Cloudy"));
+
+        Activity radar = host.start(WeatherFragmentActivity.Companion.newIntent(home, WeatherFragmentActivity.Feature.RADAR, "wx-springfield"));
+        host.run(2_000);
+        assertEquals(View.GONE, radar.findViewById(R.id.radar_status).getVisibility());
     }
 
     private static List<String> texts(Activity activity) {
