@@ -268,7 +268,8 @@ class SentryManager {
                 val minVersionNumber = versionRegex.find(minVersion)?.value
                 val versionNumber = versionRegex.find(appVersion)?.value
                 if (minVersionNumber != null && versionNumber != null) {
-                    return versionNumber >= minVersionNumber
+                    return versionNumber.split(".").map { it.toInt() }.zip(minVersionNumber.split(".").map { it.toInt() })
+                        .firstOrNull { it.first != it.second }?.let { it.first > it.second } ?: true
                 }
             }
 

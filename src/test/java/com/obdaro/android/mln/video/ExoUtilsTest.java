@@ -1,0 +1,47 @@
+package com.obdaro.android.mln.video;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.view.View;
+
+import com.google.android.material.tabs.TabLayout;
+import com.obdaro.android.mln.AppHost;
+import com.obdaro.android.mln.R;
+import com.obdaro.android.mln.app.activity.HomeScreenActivity;
+import com.obdaro.android.mln.categoryviewer.ViewCategoryActivity;
+import com.obdaro.android.mln.content.navigation.MlnUriIntents;
+import com.obdaro.mlndata.content.uri.MlnUris;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+@RunWith(RobolectricTestRunner.class)
+public class ExoUtilsTest {
+
+    /** The live video page: its HLS stream is prepared and a tap plays it in place of the poster; the UGC tab e-mails a story. */
+    @Test
+    public void liveVideoPlaysAndStoriesAreSent() throws Exception {
+        AppHost host = new AppHost();
+        host.start(AppHost.launcherIntent());
+        host.runUntil(HomeScreenActivity.class, 500);
+        host.start(MlnUriIntents.forSubcategory(RuntimeEnvironment.getApplication(), MlnUris.tryParseUri("mln://content/weather/live").get()));
+        ViewCategoryActivity page = host.runUntil(ViewCategoryActivity.class, 1_500);
+
+        View frame = page.findViewById(R.id.player_frame);
+        View poster = frame.findViewById(R.id.poster);
+        assertEquals(View.VISIBLE, poster.getVisibility());
+        frame.performClick();
+        assertEquals(View.GONE, poster.getVisibility());
+
+        ((TabLayout) page.findViewById(R.id.navigation_tabs)).getTabAt(3).select();
+        host.run(300);
+        page.findViewById(R.id.launch_button).performClick();
+        Intent send = shadowOf(page).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertArrayEquals(new String[] {"tips@localhost", "news@localhost"}, send.getStringArrayExtra(Intent.EXTRA_EMAIL));
+    }
+}
