@@ -69,14 +69,21 @@ public class AppHost {
     private void step() throws InterruptedException {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
         Activity top = stack.peek();
-        ShadowActivity.IntentForResult next = shadowOf(top).getNextStartedActivityForResult();
-        if (next != null && next.intent.getComponent() == null) {
-            System.out.println("Not in this host (system screen): " + next.intent.getAction());
-        } else if (next != null) {
-            Activity child = open(next.intent);
-            requestCodes.put(child, next.requestCode);
-            stack.push(child);
-        } else if (top.isFinishing() && stack.size() > 1) {
+        // The shadow hands out the latest start first; a back stack (startActivities) opens in its order.
+        Deque<ShadowActivity.IntentForResult> started = new ArrayDeque<>();
+        for (ShadowActivity.IntentForResult next; (next = shadowOf(top).getNextStartedActivityForResult()) != null; ) {
+            started.push(next);
+        }
+        for (ShadowActivity.IntentForResult next : started) {
+            if (next.intent.getComponent() == null) {
+                System.out.println("Not in this host (system screen): " + next.intent.getAction());
+            } else {
+                Activity child = open(next.intent);
+                requestCodes.put(child, next.requestCode);
+                stack.push(child);
+            }
+        }
+        if (started.isEmpty() && top.isFinishing() && stack.size() > 1) {
             stack.pop();
             Integer requestCode = requestCodes.get(top);
             if (requestCode != null && requestCode >= 0) {
