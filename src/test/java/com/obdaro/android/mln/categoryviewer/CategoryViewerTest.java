@@ -59,7 +59,8 @@ public class CategoryViewerTest {
         assertEquals(View.VISIBLE, weather.findViewById(R.id.navigation_tabs).getVisibility());
         // Without Play services (none in Robolectric) the radar page is the placeholder.
         assertEquals(Arrays.asList("WeatherForecastFragment", "UnsupportFragment", "VideoStreamFragment", "UGCFragment",
-                "GalleryStreamFragment", "LiveVideoFragment", "StreamingAudioFragment", "TrafficFragment"),
+                "GalleryStreamFragment", "LiveVideoFragment", "StreamingAudioFragment", "TrafficFragment",
+                "WebViewFragment"),
                 pagesByTab(host, weather));
 
         host.start(link("mln://content/news"));
