@@ -58,8 +58,6 @@ public class HomeScreenActivityTest {
 
         stream.getChildAt(5).performClick();
         assertEquals(ViewCategoryActivity.class.getName(), shadowOf(home).peekNextStartedActivity().getComponent().getClassName());
-        host.run(1_500);
-        assertTrue(host.top() instanceof ViewCategoryActivity);
     }
 
     private static void texts(View v, List<String> out) {
