@@ -7,6 +7,9 @@ import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
 
+import com.obdaro.android.mln.application.MobileLocalNews;
+import com.obdaro.android.mln.session.MLNSession;
+
 import java.time.Duration;
 import java.util.ArrayDeque;
 import java.util.Deque;
@@ -16,6 +19,7 @@ import java.util.Map;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * The host's activity stack inside Robolectric: started activities are created on top, a finished
@@ -26,6 +30,14 @@ public class AppHost {
 
     private final Deque<Activity> stack = new ArrayDeque<>();
     private final Map<Activity, Integer> requestCodes = new HashMap<>();
+
+    /** Each host is a new process: the app's static state starts afresh. */
+    public AppHost() {
+        ReflectionHelpers.setStaticField(MobileLocalNews.class, "loadingComplete", false);
+        ReflectionHelpers.setStaticField(MobileLocalNews.class, "content", null);
+        ReflectionHelpers.setStaticField(MLNSession.class, "sInstance", null);
+        ReflectionHelpers.setStaticField(MLNSession.class, "sLifecycleListener", null);
+    }
 
     /** The launcher's intent, as the launcher sends it. */
     public static Intent launcherIntent() {
