@@ -10,6 +10,7 @@ import android.view.View;
 import com.google.android.material.tabs.TabLayout;
 import com.obdaro.android.mln.AppHost;
 import com.obdaro.android.mln.R;
+import com.obdaro.android.mln.application.MobileLocalNews;
 import com.obdaro.android.mln.app.activity.HomeScreenActivity;
 import com.obdaro.android.mln.categoryviewer.ViewCategoryActivity;
 import com.obdaro.android.mln.content.navigation.MlnUriIntents;
@@ -27,6 +28,9 @@ public class ExoUtilsTest {
     @Test
     public void liveVideoPlaysAndStoriesAreSent() throws Exception {
         AppHost host = new AppHost();
+        // Autoplay off: the user starts the stream with a tap.
+        MobileLocalNews.getSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+                .putString("cnt_autoplay", RuntimeEnvironment.getApplication().getString(R.string.disabled_value)).commit();
         host.start(AppHost.launcherIntent());
         host.runUntil(HomeScreenActivity.class, 500);
         host.start(MlnUriIntents.forSubcategory(RuntimeEnvironment.getApplication(), MlnUris.tryParseUri("mln://content/weather/live").get()));
