@@ -19,7 +19,6 @@ import io.sentry.event.Event;
 
 import com.obdaro.android.mln.session.comscore.ComscoreEventRecorder;
 
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -40,11 +39,6 @@ public class MLNSessionTest {
     @Test
     public void sessionRecordsAndCrashesAreReported() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        for (String singleton : new String[] {"sInstance", "sLifecycleListener"}) { // a new process
-            Field field = MLNSession.class.getDeclaredField(singleton);
-            field.setAccessible(true);
-            field.set(null, null);
-        }
         AppHost host = new AppHost();
         host.start(AppHost.launcherIntent());
         host.runUntil(HomeScreenActivity.class, 1_000);

@@ -28,7 +28,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.util.ReflectionHelpers;
 
 import rx.plugins.RxJavaHooks;
 import rx.schedulers.TestScheduler;
@@ -40,9 +39,7 @@ public class AppLoadingActivityTest {
     private final AppHost host = new AppHost();
 
     @Before
-    public void freshProcess() {
-        ReflectionHelpers.setStaticField(MobileLocalNews.class, "loadingComplete", false);
-        ReflectionHelpers.setStaticField(MobileLocalNews.class, "content", null);
+    public void preferences() {
         prefs = MobileLocalNews.getSharedPreferences(RuntimeEnvironment.getApplication());
     }
 

@@ -20,11 +20,8 @@ import org.robolectric.RuntimeEnvironment;
 @RunWith(RobolectricTestRunner.class)
 public class ArticleStreamActivityTest {
 
-    /** Opens a deep link in a new session, as after a process start (the session is static). */
+    /** Opens a deep link; the host starts as a new process, with a new session. */
     public static ArticleStreamActivity open(AppHost host, String uri) throws Exception {
-        java.lang.reflect.Field session = MLNSession.class.getDeclaredField("sInstance");
-        session.setAccessible(true);
-        session.set(null, null);
         host.start(new Intent(Intent.ACTION_VIEW, Uri.parse(uri))
                 .setClassName(RuntimeEnvironment.getApplication(), RouterActivity.class.getName()));
         return host.runUntil(ArticleStreamActivity.class, 2_000);
