@@ -50,4 +50,16 @@ public class DebugActivityTest {
         assertTrue(MobileLocalNews.getInstance(debug).getWebviewDebugEnable());
         assertTrue(webSwitch.isChecked());
     }
+
+    /** The debug text names the weather channel in force: the user's choice over the default from settings. */
+    @Test
+    public void weatherChannelsShowTheirSource() throws Exception {
+        AppHost host = new AppHost();
+        host.start(AppHost.launcherIntent());
+        HomeScreenActivity home = host.runUntil(HomeScreenActivity.class, 500);
+        assertTrue(DebugUtils.getDebugTextBlob(home).toString().contains("Current channel: wx-springfield (default)\n"));
+        MobileLocalNews.getWeatherModule().getState().activateChannel("wx-chosen");
+        String info = DebugUtils.getDebugTextBlob(home).toString();
+        assertTrue(info, info.contains("Current channel: wx-chosen (user)\n\nDefault channel: wx-springfield (from settings)\n"));
+    }
 }
