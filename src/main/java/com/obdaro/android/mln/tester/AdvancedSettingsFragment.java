@@ -38,8 +38,8 @@ public class AdvancedSettingsFragment extends PreferenceFragmentCompat
   public static final String PREFS_TESTER_SETTINGS_OVERRIDE = TAG + ".OVERRIDE_SETTINGS_SOURCE";
   public static final String PREFS_TESTER_DISABLE_ADS = TAG + ".DISABLE_ADS";
   /**
-   * Unlike the other keys this one has no TAG prefix. getOverrideDelay reads a separate
-   * string-resource key, so the two readers may not look at the same stored value.
+   * Unlike the other keys this one has no TAG prefix. getOverrideDelay reads it through the
+   * string resource of the same value.
    */
   public static final String PREFS_TESTER_DISABLE_AD_ROTATION = ".DISABLE_AD_ROTATION";
   public static final String PREFS_TESTER_OVERRIDE_PAYWALL =
