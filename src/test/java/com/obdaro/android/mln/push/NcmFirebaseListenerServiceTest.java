@@ -1,20 +1,29 @@
 package com.obdaro.android.mln.push;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
+import android.content.SharedPreferences;
 
 import com.google.firebase.messaging.RemoteMessage;
 import com.obdaro.android.mln.AppHost;
 import com.obdaro.android.mln.app.activity.HomeScreenActivity;
 import com.obdaro.android.mln.application.MobileLocalNews;
+import com.obdaro.android.mln.application.Persistence;
+import com.obdaro.android.mln.articles.web.ArticleStreamActivity;
+import com.obdaro.android.mln.categoryviewer.ViewCategoryActivity;
+import com.obdaro.android.mln.content.data.PushType;
+import com.obdaro.mlndata.channels.PushManager;
 
-import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -29,7 +38,6 @@ public class NcmFirebaseListenerServiceTest {
     @Test
     public void deliveredPushesAreFilteredAndShown() throws Exception {
         Context app = RuntimeEnvironment.getApplication();
-        MobileLocalNews.getSharedPreferences(app).edit().putString("PREFS_TESTER_DEVICE_PUSH_SUPPORT", "enabled").commit();
         AppHost host = new AppHost();
         host.start(AppHost.launcherIntent());
         host.runUntil(HomeScreenActivity.class, 1_000);
@@ -39,10 +47,17 @@ public class NcmFirebaseListenerServiceTest {
         deliver(service, "not json", "{\"uuid\":\"b\",\"appId\":\"2136\"}");
         deliver(service, "{\"title\":\"Too new\"}", "{\"uuid\":\"c\",\"appId\":\"2136\",\"type\":\"news\",\"minVersion\":\"v4.99.0\",\"maxVersion\":\"v4.99.9\"}");
         deliver(service, "{\"title\":\"\"}", "{\"uuid\":\"d\",\"appId\":\"2136\",\"type\":\"news\"}");
-        assertEquals(List.of(), titles(app));
+        String local = "\"appId\":\"2136\",\"type\":\"news\",\"channelId\":\"news-local\",\"audienceInfo\":{\"audienceId\":\"news-local\"}}";
+        deliver(service, "{\"title\":\"Local only\"}", "{\"uuid\":\"f\"," + local);
+        assertEquals(Set.of(), titles(app));
+        assertEquals(Set.of("news-local"), Persistence.getDeferredUnregisterRequests(MobileLocalNews.getSharedPreferences(app)));
+        PushManager manager = MobileLocalNews.getPushModule().getPushManager();
+        manager.topicManager.setSubscribed(manager.topicManager.getSubscription("news-local").channel, true);
+        deliver(service, "{\"title\":\"Local news\"}", "{\"uuid\":\"g\"," + local);
+        assertEquals(Set.of("Local news"), titles(app));
 
         deliver(service, "{\"title\":\"Storm closes bridge\"}", "{\"uuid\":\"e\",\"appId\":\"2136\",\"type\":\"news\",\"sound\":\"default\"}");
-        assertEquals(List.of("Storm closes bridge"), titles(app));
+        assertEquals(Set.of("Local news", "Storm closes bridge"), titles(app));
         Notification shown = notification(app, "Storm closes bridge");
         assertEquals("alerts", shown.getChannelId());
         assertEquals("NEWS", shown.getGroup());
@@ -51,12 +66,50 @@ public class NcmFirebaseListenerServiceTest {
                 .anyMatch(n -> (n.flags & Notification.FLAG_GROUP_SUMMARY) != 0));
     }
 
+    /** J11: a tap on a shown push opens its article through the router; the summary opens the alerts; noise is throttled. */
+    @Test
+    public void tapOpensPushedContentAndNoiseIsThrottled() throws Exception {
+        Context app = RuntimeEnvironment.getApplication();
+        SharedPreferences prefs = MobileLocalNews.getSharedPreferences(app);
+        AppHost host = new AppHost();
+        host.start(AppHost.launcherIntent());
+        host.runUntil(HomeScreenActivity.class, 1_000);
+        NcmFirebaseListenerService service = Robolectric.setupService(NcmFirebaseListenerService.class);
+        String attrs = "{\"appId\":\"2136\",\"type\":\"news\",\"sound\":\"default\",\"url\":\"mln://content/news/local/local-1\",\"uuid\":\"";
+        // Firebase delivers on a worker thread, where the large image may load.
+        Thread fcm = new Thread(() -> {
+            deliver(service, "{\"title\":\"Park approved\",\"imageUrl\":\"https://localhost/content/2136/images/photo-1.png\"}", attrs + "p1\"}");
+            deliver(service, "{\"title\":\"Road closed\"}", attrs + "p2\"}");
+        });
+        fcm.start();
+        fcm.join();
+        Notification first = notification(app, "Park approved");
+        Notification second = notification(app, "Road closed");
+        assertNotNull(first.getLargeIcon());
+        assertNull(second.getLargeIcon());
+        // The second comes within 30 s of the first's sound: only the group may alert, and it alerts for children.
+        assertEquals(Notification.GROUP_ALERT_ALL, first.getGroupAlertBehavior());
+        assertEquals(Notification.GROUP_ALERT_SUMMARY, second.getGroupAlertBehavior());
+        assertEquals(List.of("Park approved", "Road closed"), Persistence.getUnreadPushTitles(prefs, PushType.NEWS));
+
+        host.start(shadowOf(first.contentIntent).getSavedIntent());
+        ArticleStreamActivity article = host.runUntil(ArticleStreamActivity.class, 1_000);
+        assertEquals("mln://content/news/local/local-1", String.valueOf(article.getIntent().getSerializableExtra("ArticleStreamActivity.EXTRA_URI")));
+        assertEquals(List.of("Road closed"), Persistence.getUnreadPushTitles(prefs, PushType.NEWS));
+
+        Notification summary = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications().stream()
+                .filter(n -> (n.flags & Notification.FLAG_GROUP_SUMMARY) != 0).findFirst().get();
+        host.start(shadowOf(summary.contentIntent).getSavedIntent());
+        host.runUntil(ViewCategoryActivity.class, 1_000);
+        assertEquals(List.of(), Persistence.getUnreadPushTitles(prefs, PushType.NEWS));
+    }
+
     private static void deliver(NcmFirebaseListenerService service, String message, String attrs) {
         service.onMessageReceived(new RemoteMessage.Builder("test@fcm").addData("message", message).addData("attrs", attrs).build());
     }
 
-    private static List<String> titles(Context app) {
-        List<String> titles = new ArrayList<>();
+    private static Set<String> titles(Context app) {
+        Set<String> titles = new HashSet<>();
         for (Notification n : shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications()) {
             if ((n.flags & Notification.FLAG_GROUP_SUMMARY) == 0) titles.add(String.valueOf(n.extras.getCharSequence(Notification.EXTRA_TEXT)));
         }
