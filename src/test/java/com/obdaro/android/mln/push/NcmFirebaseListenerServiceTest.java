@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
+import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.SharedPreferences;
@@ -20,6 +21,8 @@ import com.obdaro.android.mln.articles.web.ArticleStreamActivity;
 import com.obdaro.android.mln.categoryviewer.ViewCategoryActivity;
 import com.obdaro.android.mln.content.data.PushType;
 import com.obdaro.mlndata.channels.PushManager;
+import com.obdaro.mlndata.channels.weather.WeatherContentChannel;
+import com.obdaro.mlndata.network.util.OkUtil;
 
 import java.util.HashSet;
 import java.util.List;
@@ -34,7 +37,7 @@ import org.robolectric.RuntimeEnvironment;
 @RunWith(RobolectricTestRunner.class)
 public class NcmFirebaseListenerServiceTest {
 
-    /** J11: a delivered push for this app shows on the alert channel; foreign, unparsable and out-of-range ones don't. */
+    /** J11: a delivered push shows on its channel; foreign, unparsable, out-of-range, unsubscribed and muted-channel ones don't. */
     @Test
     public void deliveredPushesAreFilteredAndShown() throws Exception {
         Context app = RuntimeEnvironment.getApplication();
@@ -54,16 +57,28 @@ public class NcmFirebaseListenerServiceTest {
         PushManager manager = MobileLocalNews.getPushModule().getPushManager();
         manager.topicManager.setSubscribed(manager.topicManager.getSubscription("news-local").channel, true);
         deliver(service, "{\"title\":\"Local news\"}", "{\"uuid\":\"g\"," + local);
-        assertEquals(Set.of("Local news"), titles(app));
+        // Weather pushes: only for a subscribed channel, on the weather channel.
+        manager.weatherManager.setSubscribed(OkUtil.gson().fromJson("{\"id\":\"wx-chicago\"}", WeatherContentChannel.class), true);
+        deliver(service, "{\"title\":\"Peoria frost\"}", "{\"uuid\":\"i\",\"appId\":\"2136\",\"type\":\"weather\",\"channelId\":\"wx-peoria\"}");
+        deliver(service, "{\"title\":\"Tornado watch\"}", "{\"uuid\":\"j\",\"appId\":\"2136\",\"type\":\"weather\",\"channelId\":\"wx-chicago\"}");
+        assertEquals(Set.of("Local news", "Tornado watch"), titles(app));
+        assertEquals("weather", notification(app, "Tornado watch").getChannelId());
 
         deliver(service, "{\"title\":\"Storm closes bridge\"}", "{\"uuid\":\"e\",\"appId\":\"2136\",\"type\":\"news\",\"sound\":\"default\"}");
-        assertEquals(Set.of("Local news", "Storm closes bridge"), titles(app));
+        assertEquals(Set.of("Local news", "Tornado watch", "Storm closes bridge"), titles(app));
         Notification shown = notification(app, "Storm closes bridge");
         assertEquals("alerts", shown.getChannelId());
         assertEquals("NEWS", shown.getGroup());
         assertTrue(shown.contentIntent != null);
         assertTrue(shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications().stream()
                 .anyMatch(n -> (n.flags & Notification.FLAG_GROUP_SUMMARY) != 0));
+
+        // Opt-out from Android 8 on: the user turns the alerts channel off in the system's settings.
+        NotificationManager system = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        system.deleteNotificationChannel("alerts");
+        system.createNotificationChannel(new NotificationChannel("alerts", "News alerts", NotificationManager.IMPORTANCE_NONE));
+        deliver(service, "{\"title\":\"Muted\"}", "{\"uuid\":\"h\",\"appId\":\"2136\",\"type\":\"news\"}");
+        assertEquals(Set.of("Local news", "Tornado watch", "Storm closes bridge"), titles(app));
     }
 
     /** J11: a tap on a shown push opens its article through the router; the summary opens the alerts; noise is throttled. */
