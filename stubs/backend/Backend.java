@@ -82,7 +82,7 @@ public class Backend {
         if (path.startsWith("/content/") && !path.startsWith("/content/applist/")) {
             return file(path.substring("/content/".length()));
         }
-        if (path.startsWith("/ad_config/")) {
+        if (path.startsWith("/ad_config/") || path.startsWith("/vast/")) {
             return file(path.substring(1));
         }
         if ((m = match("/weather/v1/(current|daily|full)", path)) != null) {

@@ -1,12 +1,18 @@
 // Stand-in for ExoPlayer 2.x's SimpleExoPlayer: keeps the state the app reads and changes and tells
-// its listeners; decodes and draws nothing, so no duration is known and no ad plays.
+// its listeners; on prepare it reads the media off the main thread for its duration and text tracks
+// (a load error leaves it idle), and plays a pre-roll for the ad's duration first; decodes and draws
+// nothing.
 package com.google.android.exoplayer2;
+
+import android.os.Handler;
+import android.os.Looper;
 
 import com.google.android.exoplayer2.source.MediaSource;
 import com.google.android.exoplayer2.source.TrackGroupArray;
 import com.google.android.exoplayer2.trackselection.DefaultTrackSelector;
 import com.google.android.exoplayer2.trackselection.TrackSelectionArray;
 
+import java.io.IOException;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -16,26 +22,72 @@ public class SimpleExoPlayer implements ExoPlayer {
   private static final int[] RENDERER_TYPES = {C.TRACK_TYPE_VIDEO, C.TRACK_TYPE_AUDIO, C.TRACK_TYPE_TEXT};
 
   private final DefaultTrackSelector trackSelector;
+  private final Handler main = new Handler(Looper.getMainLooper());
   private final List<EventListener> listeners = new CopyOnWriteArrayList<>();
   private int playbackState = STATE_IDLE;
   private boolean playWhenReady;
   private long positionMs;
+  private long durationMs = C.TIME_UNSET;
+  private boolean playingAd;
+  // Counts prepares and stops, so that a load finishing after a newer one or a stop is dropped.
+  private int preparation;
 
   protected SimpleExoPlayer(DefaultTrackSelector trackSelector) {
     this.trackSelector = trackSelector;
   }
 
-  /** Maps an empty track group list to each renderer (nothing is parsed) and becomes ready. */
+  /** Buffers while the media is read, then is ready: its pre-roll first, then the content with its text groups. */
   @Override
   public void prepare(MediaSource mediaSource) {
+    int current = ++preparation;
     positionMs = 0;
+    durationMs = C.TIME_UNSET;
+    playingAd = false;
+    setPlaybackState(STATE_BUFFERING);
+    new Thread(() -> {
+      MediaSource.Info info;
+      try {
+        info = mediaSource.read();
+      } catch (IOException | RuntimeException e) {
+        info = null;
+      }
+      MediaSource.Info read = info;
+      main.post(() -> {
+        if (current == preparation) {
+          prepared(read);
+        }
+      });
+    }).start();
+  }
+
+  private void prepared(MediaSource.Info info) {
+    if (info == null) {
+      setPlaybackState(STATE_IDLE);
+      return;
+    }
+    playingAd = info.adDurationMs != C.TIME_UNSET;
+    if (playingAd) {
+      int current = preparation;
+      main.postDelayed(() -> {
+        if (current == preparation) {
+          playingAd = false;
+          mapTracks(info.durationMs, info.textGroups);
+        }
+      }, info.adDurationMs);
+    }
+    mapTracks(playingAd ? info.adDurationMs : info.durationMs, playingAd ? 0 : info.textGroups);
+    setPlaybackState(STATE_READY);
+  }
+
+  private void mapTracks(long durationMs, int textGroups) {
+    this.durationMs = durationMs;
     TrackGroupArray[] groups = new TrackGroupArray[RENDERER_TYPES.length];
     Arrays.fill(groups, TrackGroupArray.EMPTY);
+    groups[2] = new TrackGroupArray(textGroups);
     trackSelector.selectTracks(groups);
     for (EventListener listener : listeners) {
-      listener.onTracksChanged(TrackGroupArray.EMPTY, new TrackSelectionArray());
+      listener.onTracksChanged(groups[2], new TrackSelectionArray());
     }
-    setPlaybackState(STATE_READY);
   }
 
   private void setPlaybackState(int state) {
@@ -85,12 +137,12 @@ public class SimpleExoPlayer implements ExoPlayer {
 
   @Override
   public long getDuration() {
-    return C.TIME_UNSET;
+    return durationMs;
   }
 
   @Override
   public boolean isPlayingAd() {
-    return false;
+    return playingAd;
   }
 
   @Override
@@ -100,11 +152,13 @@ public class SimpleExoPlayer implements ExoPlayer {
 
   @Override
   public void stop() {
+    preparation++;
     setPlaybackState(STATE_IDLE);
   }
 
   @Override
   public void release() {
+    preparation++;
     listeners.clear();
     playbackState = STATE_IDLE;
   }

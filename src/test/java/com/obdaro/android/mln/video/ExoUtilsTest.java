@@ -5,8 +5,10 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.Looper;
 import android.view.View;
 
+import com.google.android.exoplayer2.C;
 import com.google.android.material.tabs.TabLayout;
 import com.obdaro.android.mln.AppHost;
 import com.obdaro.android.mln.R;
@@ -15,6 +17,9 @@ import com.obdaro.android.mln.app.activity.HomeScreenActivity;
 import com.obdaro.android.mln.categoryviewer.ViewCategoryActivity;
 import com.obdaro.android.mln.content.navigation.MlnUriIntents;
 import com.obdaro.mlndata.content.uri.MlnUris;
+
+import okhttp3.mockwebserver.MockResponse;
+import okhttp3.mockwebserver.MockWebServer;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -47,5 +52,21 @@ public class ExoUtilsTest {
         page.findViewById(R.id.launch_button).performClick();
         Intent send = shadowOf(page).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
         assertArrayEquals(new String[] {"tips@localhost", "news@localhost"}, send.getStringArrayExtra(Intent.EXTRA_EMAIL));
+    }
+
+    /** A video's media type is that of the URL its request ends at, after redirects. */
+    @Test
+    public void mediaTypeIsThatOfTheRedirectedUrl() throws Exception {
+        MockWebServer server = new MockWebServer();
+        server.enqueue(new MockResponse().setResponseCode(302).setHeader("Location", "/storm.m3u8"));
+        server.enqueue(new MockResponse());
+        int[] type = {-2};
+        ExoUtils.resolveMediaType(server.url("/watch/video-2").toString()).subscribe(t -> type[0] = t);
+        for (int i = 0; i < 100 && type[0] == -2; i++) {
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        server.shutdown();
+        assertEquals(C.TYPE_HLS, type[0]);
     }
 }

@@ -5,6 +5,9 @@ import android.view.View;
 import android.view.ViewGroup;
 
 public interface AdsLoader {
+  /** Stand-in, blocking: the pre-roll's duration, C.TIME_UNSET when there is none. */
+  long readAdDurationMs();
+
   interface AdViewProvider {
     ViewGroup getAdViewGroup();
 
