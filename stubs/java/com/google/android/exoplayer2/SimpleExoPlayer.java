@@ -1,11 +1,12 @@
 // Stand-in for ExoPlayer 2.x's SimpleExoPlayer: keeps the state the app reads and changes and tells
 // its listeners; on prepare it reads the media off the main thread for its duration and text tracks
-// (a load error leaves it idle), and plays a pre-roll for the ad's duration first; decodes and draws
-// nothing.
+// (a load error leaves it idle), and plays a pre-roll first, for the ad's duration of playing time;
+// decodes and draws nothing.
 package com.google.android.exoplayer2;
 
 import android.os.Handler;
 import android.os.Looper;
+import android.os.SystemClock;
 
 import com.google.android.exoplayer2.source.MediaSource;
 import com.google.android.exoplayer2.source.TrackGroupArray;
@@ -29,6 +30,14 @@ public class SimpleExoPlayer implements ExoPlayer {
   private long positionMs;
   private long durationMs = C.TIME_UNSET;
   private boolean playingAd;
+  private MediaSource.Info content;
+  private long adLeftMs;
+  private long adPlayingSince = -1;
+  private final Runnable adEnd = () -> {
+    playingAd = false;
+    adPlayingSince = -1;
+    mapTracks(content.durationMs, content.textGroups);
+  };
   // Counts prepares and stops, so that a load finishing after a newer one or a stop is dropped.
   private int preparation;
 
@@ -65,18 +74,24 @@ public class SimpleExoPlayer implements ExoPlayer {
       setPlaybackState(STATE_IDLE);
       return;
     }
+    content = info;
     playingAd = info.adDurationMs != C.TIME_UNSET;
-    if (playingAd) {
-      int current = preparation;
-      main.postDelayed(() -> {
-        if (current == preparation) {
-          playingAd = false;
-          mapTracks(info.durationMs, info.textGroups);
-        }
-      }, info.adDurationMs);
-    }
+    adLeftMs = info.adDurationMs;
     mapTracks(playingAd ? info.adDurationMs : info.durationMs, playingAd ? 0 : info.textGroups);
     setPlaybackState(STATE_READY);
+  }
+
+  /** The pre-roll's time runs only while it plays: its end is (re)scheduled or held as playback goes. */
+  private void clockAd() {
+    main.removeCallbacks(adEnd);
+    if (adPlayingSince >= 0) {
+      adLeftMs -= SystemClock.uptimeMillis() - adPlayingSince;
+      adPlayingSince = -1;
+    }
+    if (playingAd && playWhenReady && playbackState == STATE_READY) {
+      adPlayingSince = SystemClock.uptimeMillis();
+      main.postDelayed(adEnd, adLeftMs);
+    }
   }
 
   private void mapTracks(long durationMs, int textGroups) {
@@ -95,6 +110,7 @@ public class SimpleExoPlayer implements ExoPlayer {
     for (EventListener listener : listeners) {
       listener.onPlayerStateChanged(playWhenReady, state);
     }
+    clockAd();
   }
 
   @Override
@@ -161,5 +177,6 @@ public class SimpleExoPlayer implements ExoPlayer {
     preparation++;
     listeners.clear();
     playbackState = STATE_IDLE;
+    clockAd();
   }
 }

@@ -2,12 +2,15 @@ package com.obdaro.android.mln.video;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 
+import com.comscore.Analytics;
 import com.google.android.exoplayer2.C;
 import com.google.android.material.tabs.TabLayout;
 import com.obdaro.android.mln.AppHost;
@@ -17,6 +20,8 @@ import com.obdaro.android.mln.app.activity.HomeScreenActivity;
 import com.obdaro.android.mln.categoryviewer.ViewCategoryActivity;
 import com.obdaro.android.mln.content.navigation.MlnUriIntents;
 import com.obdaro.mlndata.content.uri.MlnUris;
+
+import java.util.List;
 
 import okhttp3.mockwebserver.MockResponse;
 import okhttp3.mockwebserver.MockWebServer;
@@ -29,9 +34,10 @@ import org.robolectric.RuntimeEnvironment;
 @RunWith(RobolectricTestRunner.class)
 public class ExoUtilsTest {
 
-    /** The live video page: its HLS stream is prepared and a tap plays it in place of the poster; the UGC tab e-mails a story. */
+    /** The live video page: its HLS stream is prepared and a tap plays it in place of the poster, metered by comScore; the UGC tab e-mails a story. */
     @Test
     public void liveVideoPlaysAndStoriesAreSent() throws Exception {
+        int from = Analytics.getCalls().size();
         AppHost host = new AppHost();
         // Autoplay off: the user starts the stream with a tap.
         MobileLocalNews.getSharedPreferences(RuntimeEnvironment.getApplication()).edit()
@@ -46,6 +52,10 @@ public class ExoUtilsTest {
         assertEquals(View.VISIBLE, poster.getVisibility());
         frame.performClick();
         assertEquals(View.GONE, poster.getVisibility());
+        // comScore hears the stream (of length 0, as live), with no pre-roll: the page has no ads.
+        List<String> calls = Analytics.getCalls().subList(from, Analytics.getCalls().size());
+        assertTrue(calls.get(calls.size() - 1).startsWith("playVideoContentPart 112 {ns_st_ci=live, ns_st_cl=0,"));
+        assertFalse(calls.stream().anyMatch(call -> call.startsWith("playVideoAdvertisement")));
 
         ((TabLayout) page.findViewById(R.id.navigation_tabs)).getTabAt(3).select();
         host.run(300);
