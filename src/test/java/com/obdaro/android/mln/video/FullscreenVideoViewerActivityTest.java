@@ -38,10 +38,17 @@ public class FullscreenVideoViewerActivityTest {
         push.setUri(uri, "Storm over the river", null, PushType.NEWS, null, new Gson().fromJson(
                 "{\"screenType\":\"" + screenType + "\",\"contentUri\":\"mln://content/weather/video/video-2\"}", ClickAction.class));
         push.setPushId(uri, screenType.hashCode());
+        int from = Analytics.getCalls().size();
         host.start(push.createIntent(RuntimeEnvironment.getApplication()));
-        return host.runUntil(screen, 3_000);
+        T opened = host.runUntil(screen, 100);
+        for (long until = System.currentTimeMillis() + 20_000; !playedStorm(from) && System.currentTimeMillis() < until; ) {
+            host.run(100);
+        }
+        assertTrue(playedStorm(from));
+        return opened;
     }
 
+    /** Whether comScore heard video-2's content start since {@code from}. */
     static boolean playedStorm(int from) {
         return Analytics.getCalls().subList(from, Analytics.getCalls().size()).stream()
                 .anyMatch(call -> call.startsWith("playVideoContentPart 112 {ns_st_ci=video-2, ns_st_cl=14500,"));
@@ -56,10 +63,8 @@ public class FullscreenVideoViewerActivityTest {
         AppHost host = new AppHost();
         host.start(AppHost.launcherIntent());
         host.runUntil(HomeScreenActivity.class, 300);
-        int from = Analytics.getCalls().size();
         FullscreenVideoViewerActivity viewer = tap(host, "VIDEO_VIEWER", FullscreenVideoViewerActivity.class);
         assertSame(viewer.getWindow().getDecorView(), viewer.findViewById(R.id.player_frame).getParent());
-        assertTrue(playedStorm(from));
         viewer.onBackPressed();
         // Back on the video page, full screen in landscape, returns to its list first.
         ViewCategoryActivity page = host.runUntil(ViewCategoryActivity.class, 100);
@@ -69,11 +74,9 @@ public class FullscreenVideoViewerActivityTest {
         assertNotSame(page.getWindow().getDecorView(), pageFrame.getParent());
         assertFalse(page.isFinishing());
 
-        from = Analytics.getCalls().size();
         VideoStreamActivity gallery = tap(host, "VIDEO_GALLERY", VideoStreamActivity.class);
         View frame = gallery.findViewById(R.id.player_frame);
         assertSame(gallery.getWindow().getDecorView(), frame.getParent());
-        assertTrue(playedStorm(from));
         gallery.onBackPressed();
         host.run(100);
         assertSame(gallery, host.top());

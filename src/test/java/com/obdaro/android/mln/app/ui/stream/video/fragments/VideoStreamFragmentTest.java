@@ -37,6 +37,13 @@ public class VideoStreamFragmentTest {
         return calls;
     }
 
+    /** Runs the app until comScore has heard {@code count} video calls since {@code from}, at most 20 s. */
+    static void awaitCalls(AppHost host, int from, int count) throws InterruptedException {
+        for (long until = System.currentTimeMillis() + 20_000; videoCalls(from).size() < count && System.currentTimeMillis() < until; ) {
+            host.run(100);
+        }
+    }
+
     static RecyclerView list(ViewGroup group) {
         for (int i = 0; i < group.getChildCount(); i++) {
             View child = group.getChildAt(i);
@@ -62,7 +69,8 @@ public class VideoStreamFragmentTest {
         AppHost host = new AppHost();
         host.start(new Intent(Intent.ACTION_VIEW, Uri.parse("mln://content/weather/video"))
                 .setClass(RuntimeEnvironment.getApplication(), RouterActivity.class));
-        ViewCategoryActivity page = host.runUntil(ViewCategoryActivity.class, 3_000);
+        ViewCategoryActivity page = host.runUntil(ViewCategoryActivity.class, 100);
+        awaitCalls(host, from, 3);
         View frame = page.findViewById(R.id.player_frame);
         View captions = frame.findViewById(R.id.captions);
         RecyclerView list = list((ViewGroup) frame.getParent());
@@ -70,16 +78,19 @@ public class VideoStreamFragmentTest {
         assertEquals(View.GONE, captions.getVisibility());
 
         list.findViewHolderForAdapterPosition(1).itemView.performClick();
-        host.run(2_500);
+        awaitCalls(host, from, 6);
         assertEquals(View.VISIBLE, captions.getVisibility());
         captions.performClick();
         assertTrue(captions.isSelected());
 
         frame.findViewById(R.id.previous).performClick();
-        host.run(2_500);
+        awaitCalls(host, from, 9);
         frame.findViewById(R.id.next).performClick();
-        host.run(2_500);
+        awaitCalls(host, from, 12);
         frame.performClick();
+        // The labels take the publisher's and station's settings.
+        assertTrue(Analytics.getCalls().stream().anyMatch(call -> call.startsWith("playVideoContentPart 112 {ns_st_ci=video-2, "
+                + "ns_st_cl=14500, ns_st_pu=Daily Journal, ns_st_pr=Storm over the river, ") && call.contains(", ns_st_st=WDJ-TV, ns_st_c3=https://localhost, ")));
         assertEquals(Arrays.asList(AD, "stop", PARADE, AD, "stop", STORM, AD, "stop", PARADE, AD, "stop", STORM, "stop"),
                 videoCalls(from));
     }
