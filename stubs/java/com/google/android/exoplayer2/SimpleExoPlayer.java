@@ -54,19 +54,21 @@ public class SimpleExoPlayer implements ExoPlayer {
     playingAd = false;
     setPlaybackState(STATE_BUFFERING);
     new Thread(() -> {
-      MediaSource.Info info;
-      try {
-        info = mediaSource.read();
-      } catch (IOException | RuntimeException e) {
-        info = null;
-      }
-      MediaSource.Info read = info;
+      MediaSource.Info info = read(mediaSource);
       main.post(() -> {
         if (current == preparation) {
-          prepared(read);
+          prepared(info);
         }
       });
     }).start();
+  }
+
+  private static MediaSource.Info read(MediaSource mediaSource) {
+    try {
+      return mediaSource.read();
+    } catch (IOException | RuntimeException e) {
+      return null;
+    }
   }
 
   private void prepared(MediaSource.Info info) {
