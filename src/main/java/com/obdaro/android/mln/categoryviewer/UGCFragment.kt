@@ -38,6 +38,7 @@ final class UGCFragment : SubcategoryBaseFragment(), View.OnClickListener {
         // A blank or absent string leaves emailList empty, which later hides the button and
         // switches the explanation text.
         val emailString: String? = arguments?.getString(EXTRA_EMAIL_STRING)?.takeIf { it.isNotBlank() }
+        emailList.clear()
         emailString?.split(",")?.let { emailList.addAll(it) }
 
         val v = inflater.inflate(R.layout.fragment_simple_ugc, container, false)!!
