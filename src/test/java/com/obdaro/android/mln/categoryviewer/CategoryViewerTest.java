@@ -65,8 +65,11 @@ public class CategoryViewerTest {
 
         host.start(link("mln://content/news"));
         ViewCategoryActivity news = host.runUntil(ViewCategoryActivity.class, 1_000);
-        assertEquals(Arrays.asList("MixedStreamFragment", "MixedStreamFragment", "NotificationStreamFragment", "UnsupportFragment"),
+        assertEquals(Arrays.asList("MixedStreamFragment", "MixedStreamFragment", "NotificationStreamFragment", "UnsupportFragment",
+                "MixedStreamFragment", "MixedStreamFragment", "MixedStreamFragment"),
                 pagesByTab(host, news));
+        news.<TabLayout>findViewById(R.id.navigation_tabs).getTabAt(3).select();
+        host.run(400);
         assertEquals("Unsupported puzzles", ((TextView) shownPage(news).getView()).getText().toString());
     }
 

@@ -108,7 +108,7 @@ public class ContentWardenTest {
         List<Category> categories = warden.getCategories();
         assertEquals(2, categories.size());
         Category news = categories.get(0);
-        assertEquals(ImmutableList.of("local", "top", "alerts", "puzzles"),
+        assertEquals(ImmutableList.of("local", "top", "alerts", "puzzles", "galleries", "archive", "wire"),
                 FluentIterable.from(news.getSubcategories()).transform(Subcategory::getId).toList());
 
         Subcategory local = news.getSubcategories().get(0);
@@ -132,7 +132,7 @@ public class ContentWardenTest {
 
         List<Category> all = load("2136", true).getCategories();
         assertEquals(3, all.size());
-        assertEquals(5, all.get(0).getSubcategories().size());
+        assertEquals(8, all.get(0).getSubcategories().size());
     }
 
     @Test
