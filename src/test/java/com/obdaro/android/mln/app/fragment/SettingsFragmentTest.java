@@ -50,11 +50,8 @@ public class SettingsFragmentTest {
     public void versionTapsEnterDebugModeAndSupportMails() throws Exception {
         AppHost host = new AppHost();
         host.start(AppHost.launcherIntent());
-        HomeScreenActivity home = host.runUntil(HomeScreenActivity.class, 1_000);
-        shadowOf(home).clickMenuItem(R.id.menu_setting_id);
-        host.run(1_000);
-        SettingsActivity settings = (SettingsActivity) host.top();
-        SettingsFragment fragment = (SettingsFragment) settings.getSupportFragmentManager().findFragmentById(android.R.id.content);
+        SettingsFragment fragment = openSettings(host);
+        SettingsActivity settings = (SettingsActivity) fragment.requireActivity();
         Preference feedback = fragment.findPreference(settings.getString(R.string.PREFS_FEEDBACK_KEY));
         Preference version = fragment.findPreference(settings.getString(R.string.PREFS_APP_VERSION));
         assertFalse(feedback.isVisible());
