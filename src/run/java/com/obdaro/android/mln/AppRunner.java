@@ -8,6 +8,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.obdaro.android.mln.app.activity.HomeScreenActivity;
+import com.obdaro.android.mln.app.activity.TesterLoginActivity;
 
 import java.io.FileOutputStream;
 
@@ -22,7 +23,8 @@ import org.robolectric.annotation.GraphicsMode;
 
 /**
  * Runs the app in its host, Robolectric: launches the launcher activity as a user would, follows
- * the screens it starts until the home screen is up and loaded, then writes a screenshot
+ * the screens it starts until the screen that the build opens is up and loaded (the home screen;
+ * the tester sign-in in a tester build), then writes a screenshot
  * (target/screen.png, or the first argument) and prints the visible texts.
  */
 public class AppRunner {
@@ -45,7 +47,8 @@ public class AppRunner {
         public void start() throws Exception {
             AppHost host = new AppHost();
             host.start(AppHost.launcherIntent());
-            Activity current = host.runUntil(HomeScreenActivity.class, 3_000);
+            Class<? extends Activity> opened = BuildConfig.TEST_MODE ? TesterLoginActivity.class : HomeScreenActivity.class;
+            Activity current = host.runUntil(opened, 3_000);
             System.out.println("Screen: " + current.getClass().getName());
             View root = current.getWindow().getDecorView();
             Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);

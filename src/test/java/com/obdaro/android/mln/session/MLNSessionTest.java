@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
 import android.os.Looper;
+import android.util.Log;
 
 import com.comscore.Analytics;
 import com.google.android.gms.analytics.GoogleAnalytics;
@@ -29,16 +30,18 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLog;
 import org.threeten.bp.Clock;
 import org.threeten.bp.Duration;
 
 @RunWith(RobolectricTestRunner.class)
 public class MLNSessionTest {
 
-    /** A launch starts a session that reaches the recorders; an idle one expires and restarts; a crash reaches Sentry. */
+    /** A launch starts a session that reaches the recorders (Firebase's SDK takes a share); an idle one expires and restarts; a crash reaches Sentry. */
     @Test
     public void sessionRecordsAndCrashesAreReported() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
+        ShadowLog.setLoggable("FA", Log.VERBOSE); // as adb shell setprop log.tag.FA VERBOSE
         AppHost host = new AppHost();
         host.start(AppHost.launcherIntent());
         host.runUntil(HomeScreenActivity.class, 1_000);
@@ -49,6 +52,10 @@ public class MLNSessionTest {
         assertTrue(Analytics.getCalls().contains("notifyEnterForeground"));
 
         MLNSession session = MLNSession.getExistingInstance(app);
+        session.recordEvent(session.getEventFactory().createContentShareEvent("https://localhost/news/local-1.html"));
+        host.run(500);
+        assertTrue(ShadowLog.getLogsForTag("FA").stream().anyMatch(l -> l.msg.startsWith("Logging event: origin=app,name=share")));
+
         Map<String, String> video = new HashMap<>();
         video.put("ns_st_ci", "live");
         session.recordEvent(session.getEventFactory().createComscoreVideoStartEvent(ComscoreEventRecorder.ComscoreContentType.CONTENT, video));

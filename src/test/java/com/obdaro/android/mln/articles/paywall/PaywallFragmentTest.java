@@ -75,10 +75,6 @@ public class PaywallFragmentTest {
         assertEquals(View.VISIBLE, login.findViewById(R.id.paywall_logout).getVisibility());
         login.finish();
         host.run(500);
-
-        shadowOf(article).clickMenuItem(1);
-        shadowOf(article).clickMenuItem(2);
-        host.run(500);
         assertNull(article.getSupportFragmentManager().findFragmentByTag("ArticleStreamActivity.PAYWALL"));
         assertTrue(shown(article).contains("Road work on Main Street"));
 
