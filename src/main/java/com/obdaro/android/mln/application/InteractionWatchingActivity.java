@@ -4,6 +4,7 @@ import android.graphics.Color;
 import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.Button;
 import android.widget.LinearLayout;
 
 import androidx.annotation.Nullable;
@@ -11,10 +12,16 @@ import androidx.coordinatorlayout.widget.CoordinatorLayout;
 
 import com.obdaro.ads.config.constants.ContextId;
 import com.obdaro.ads.config.constants.PlacementId;
+import com.obdaro.android.mln.R;
 import com.obdaro.android.mln.ads.mediation.AdResponse;
 import com.obdaro.android.mln.ads.mediation.AdTargeting;
 import com.obdaro.android.mln.app.injection.AdModule;
+import com.obdaro.android.mln.tester.AdvancedSettingsFragment;
+import com.google.android.material.appbar.AppBarLayout;
 
+import java.util.concurrent.TimeUnit;
+
+import rx.Observable;
 import rx.Subscription;
 import rx.android.schedulers.AndroidSchedulers;
 import rx.subscriptions.Subscriptions;
@@ -24,6 +31,11 @@ import timber.log.Timber;
 public abstract class InteractionWatchingActivity extends MLNBaseActivity {
 
     private Subscription adSubscription = Subscriptions.unsubscribed();
+    private Subscription rotation = Subscriptions.unsubscribed();
+    /** Requests the shown banner's placement again, when its network rotates banners. */
+    @Nullable
+    private Runnable rotate;
+    private int rotationDelay;
     @Nullable
     private View adBar;
     private boolean darkMode;
@@ -38,24 +50,69 @@ public abstract class InteractionWatchingActivity extends MLNBaseActivity {
 
     /**
      * Replaces the screen's banner with the context's banner placement, if a network fills it; on
-     * the front page the app-open ad, if one was loaded, shows over the screen first, once.
+     * the front page the app-open ad, if one was loaded, shows over the screen first, once, until
+     * its close button or the dim around it is tapped.
      */
     protected void configureAdRequest(ContextId contextId, AdTargeting targeting) {
         AdModule module = MobileLocalNews.getAdModule();
-        adSubscription.unsubscribe();
         removeAdBar();
         AdResponse.AppOpen appOpen = contextId == ContextId.FRONT_PAGE ? module.consumeAppOpen() : null;
         if (appOpen != null) {
             LinearLayout overlay = adFrame(Gravity.CENTER, appOpen.getCreateView().invoke(this));
+            overlay.setOrientation(LinearLayout.VERTICAL);
             overlay.setBackgroundColor(0xCC000000);
             overlay.setOnClickListener(v -> findAdContainerView().removeView(v));
+            Button close = new Button(this);
+            close.setText(R.string.ad_close);
+            close.setOnClickListener(v -> findAdContainerView().removeView(overlay));
+            overlay.addView(close, new LinearLayout.LayoutParams(
+                    ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
             findAdContainerView().addView(overlay, new CoordinatorLayout.LayoutParams(
                     ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         }
-        adSubscription = module.getManager().request(contextId, PlacementId.BANNER, targeting)
+        requestBanner(contextId, targeting);
+    }
+
+    /**
+     * Shows the placement's banner; a network's rotation delay (or a tester's override delay, -1
+     * for none) requests it again after that many seconds.
+     */
+    private void requestBanner(ContextId contextId, AdTargeting targeting) {
+        adSubscription.unsubscribe();
+        rotation.unsubscribe();
+        rotate = null;
+        adSubscription = MobileLocalNews.getAdModule().getManager().request(contextId, PlacementId.BANNER, targeting)
                 .ofType(AdResponse.Banner.class)
                 .observeOn(AndroidSchedulers.mainThread())
-                .subscribe(this::showBanner, e -> Timber.w(e, "Banner request failed"));
+                .subscribe(banner -> {
+                    showBanner(banner);
+                    rotationDelay = banner.getRotationDelay();
+                    rotate = () -> requestBanner(contextId, targeting);
+                    scheduleRotation();
+                }, e -> Timber.w(e, "Banner request failed"));
+    }
+
+    /** Banners rotate while the screen shows: the wait stops on pause and starts again on resume. */
+    private void scheduleRotation() {
+        rotation.unsubscribe();
+        Integer override = AdvancedSettingsFragment.getOverrideDelay(this);
+        int delay = override != null ? override : rotationDelay;
+        if (rotate != null && delay > 0) {
+            rotation = Observable.timer(delay, TimeUnit.SECONDS, AndroidSchedulers.mainThread())
+                    .subscribe(tick -> rotate.run());
+        }
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        scheduleRotation();
+    }
+
+    @Override
+    protected void onPause() {
+        rotation.unsubscribe();
+        super.onPause();
     }
 
     private void showBanner(AdResponse.Banner banner) {
@@ -65,6 +122,8 @@ public abstract class InteractionWatchingActivity extends MLNBaseActivity {
                 ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         params.gravity = Gravity.BOTTOM;
         params.insetEdge = Gravity.BOTTOM;
+        adBar.addOnLayoutChangeListener((v, left, top, right, bottom, oldLeft, oldTop, oldRight, oldBottom) ->
+                fitContent(bottom - top));
         findAdContainerView().addView(adBar, params);
         setDarkMode(darkMode);
         refreshDodging();
@@ -81,6 +140,20 @@ public abstract class InteractionWatchingActivity extends MLNBaseActivity {
         if (adBar != null) {
             findAdContainerView().removeView(adBar);
             adBar = null;
+            fitContent(0);
+        }
+    }
+
+    /** The screen's content (what scrolls under its app bar) ends above the banner. */
+    private void fitContent(int bannerHeight) {
+        CoordinatorLayout container = findAdContainerView();
+        for (int i = 0; i < container.getChildCount(); i++) {
+            View child = container.getChildAt(i);
+            CoordinatorLayout.LayoutParams params = (CoordinatorLayout.LayoutParams) child.getLayoutParams();
+            if (params.getBehavior() instanceof AppBarLayout.ScrollingViewBehavior && params.bottomMargin != bannerHeight) {
+                params.bottomMargin = bannerHeight;
+                container.post(child::requestLayout);
+            }
         }
     }
 
@@ -108,6 +181,7 @@ public abstract class InteractionWatchingActivity extends MLNBaseActivity {
     @Override
     protected void onDestroy() {
         adSubscription.unsubscribe();
+        rotation.unsubscribe();
         super.onDestroy();
     }
 }

@@ -10,21 +10,26 @@ import android.webkit.WebView;
 import androidx.annotation.Nullable;
 
 import com.obdaro.android.mln.BuildConfig;
+import com.obdaro.android.mln.R;
 import com.obdaro.android.mln.app.injection.AdModule;
 import com.obdaro.android.mln.app.injection.ComplianceModule;
 import com.obdaro.android.mln.app.injection.HomescreenModule;
 import com.obdaro.android.mln.app.injection.PushModule;
 import com.obdaro.android.mln.app.injection.WeatherModule;
 import com.obdaro.android.mln.articles.web.ArticleTemplate;
+import com.obdaro.android.mln.tester.AdvancedSettingsFragment;
 import com.obdaro.android.tools.data.CacheUtils;
 import com.obdaro.mlndata.content.ContentRetriever;
 import com.obdaro.mlndata.content.SettingRetriever;
 import com.obdaro.mlndata.content.warden.ContentWarden;
 import com.obdaro.mlndata.network.OkNetwork;
 import com.google.common.base.Optional;
+import com.google.common.base.Strings;
 import com.newscycle.android.mln.views.utils.AppThemeTinter;
 import com.squareup.picasso.Picasso;
 
+import java.net.InetSocketAddress;
+import java.net.Proxy;
 import java.util.UUID;
 
 import okhttp3.Cache;
@@ -78,14 +83,27 @@ public class MobileLocalNews extends Application {
         return context.getSharedPreferences(SHARED_PREFS_NAME, Context.MODE_PRIVATE);
     }
 
+    /** With a tester's debug proxy switched on, the client goes through that proxy. */
     public OkHttpClient.Builder buildHttpClient() {
-        return new OkHttpClient.Builder()
+        OkHttpClient.Builder builder = new OkHttpClient.Builder()
                 .cache(new Cache(CacheUtils.getInternalCacheDir(this, "network"), HTTP_CACHE_BYTES));
+        SharedPreferences prefs = getSharedPreferences(this);
+        if (prefs.getBoolean(getString(R.string.PREFS_TESTER_ENABLE_PROXY), false)) {
+            builder.proxy(new Proxy(Proxy.Type.HTTP, new InetSocketAddress(
+                    prefs.getString(getString(R.string.PREFS_TESTER_PROXY_HOST), null),
+                    Integer.parseInt(prefs.getString(getString(R.string.PREFS_TESTER_PROXY_PORT), null)))));
+        }
+        return builder;
     }
 
-    /** Reads the current app's settings and structure from the backend: one warden, or the error. */
+    /**
+     * Reads the current app's settings and structure from the backend (a tester's settings source,
+     * else the build's host): one warden, or the error.
+     */
     public Observable<ContentWarden> updateAppSettings() {
-        return ContentWarden.load(network, "https://" + BuildConfig.BACKEND_HOST, getAppId(),
+        String host = Strings.emptyToNull(getSharedPreferences(this)
+                .getString(AdvancedSettingsFragment.PREFS_TESTER_SETTINGS_OVERRIDE, null));
+        return ContentWarden.load(network, "https://" + (host != null ? host : BuildConfig.BACKEND_HOST), getAppId(),
                 Persistence.shouldShowHiddenContent(getSharedPreferences(this)));
     }
 

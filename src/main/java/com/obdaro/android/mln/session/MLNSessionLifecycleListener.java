@@ -5,12 +5,16 @@ import android.app.Application;
 import android.os.Bundle;
 
 import com.obdaro.android.mln.application.MobileLocalNews;
+import com.obdaro.android.mln.tester.AdvancedSettingsFragment;
 
 /**
  * Registers itself with the application and hands every activity callback to the session. An
  * activity created or started after the session has expired starts a new session first.
  */
 public class MLNSessionLifecycleListener implements Application.ActivityLifecycleCallbacks {
+
+    /** The timeout while a tester's "Override session timeout" switch is on. */
+    static final long TESTER_TIMEOUT_LENGTH = 1000L * 30;
 
     public MLNSessionLifecycleListener(MobileLocalNews app) {
         app.registerActivityLifecycleCallbacks(this);
@@ -22,7 +26,9 @@ public class MLNSessionLifecycleListener implements Application.ActivityLifecycl
 
     private static MLNSession currentSession(Activity activity) {
         MLNSession session = MLNSession.getExistingInstance(activity);
-        if (session.isExpired(MLNSession.APP_TIMEOUT_LENGTH)) {
+        long timeout = AdvancedSettingsFragment.shouldOverrideSessionTimeout(activity)
+                ? TESTER_TIMEOUT_LENGTH : MLNSession.APP_TIMEOUT_LENGTH;
+        if (session.isExpired(timeout)) {
             session = MLNSession.getNewInstance(activity);
         }
         return session;

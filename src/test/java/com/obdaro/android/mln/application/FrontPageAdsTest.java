@@ -2,13 +2,16 @@ package com.obdaro.android.mln.application;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.graphics.drawable.ColorDrawable;
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.Button;
 import android.widget.ImageView;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -16,6 +19,9 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.obdaro.android.mln.AppHost;
 import com.obdaro.android.mln.ads.networks.AdCellViewHolder;
 import com.obdaro.android.mln.app.activity.HomeScreenActivity;
+import com.obdaro.android.mln.app.activity.HomeScreenActivityTest;
+
+import java.time.Duration;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -23,7 +29,8 @@ import org.robolectric.RobolectricTestRunner;
 
 /**
  * J16: on start the app-open placement falls through DFP (no fill) to the house ad server and shows
- * over the front page; a tap opens the ad's page; the front page's stream holds the house ad cell.
+ * over the front page; a tap opens the ad's page, its Close button closes it; the front page's
+ * stream holds the house ad cell; the banner's network rotates it after its delay.
  */
 @RunWith(RobolectricTestRunner.class)
 public class FrontPageAdsTest {
@@ -49,13 +56,19 @@ public class FrontPageAdsTest {
         Intent page = shadowOf(home).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, page.getAction());
         assertEquals("https://localhost/content/house_ads/2136/landing.html", page.getDataString());
-        overlay.performClick();
+        find(overlay, Button.class, b -> "Close".contentEquals(((Button) b).getText())).performClick();
         assertEquals(null, overlay.getParent());
+
+        View banner = HomeScreenActivityTest.banner(home);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30));
+        host.run(1_000);
+        assertNotSame(banner, HomeScreenActivityTest.banner(home));
+        assertNotNull(HomeScreenActivityTest.banner(home));
     }
 
     interface Test1 { boolean ok(View v); }
 
-    private static <T extends View> T find(View view, Class<T> type, Test1 test) {
+    static <T extends View> T find(View view, Class<T> type, Test1 test) {
         if (type.isInstance(view) && test.ok(view)) return type.cast(view);
         if (view instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {

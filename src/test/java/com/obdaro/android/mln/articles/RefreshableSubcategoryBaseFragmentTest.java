@@ -114,6 +114,9 @@ public class RefreshableSubcategoryBaseFragmentTest {
         assertEquals(LinearLayout.HORIZONTAL, ((LinearLayout) picture).getOrientation());
         assertEquals(0, badge(picture));
         assertEquals(View.VISIBLE, ((View) picture.findViewById(R.id.tease_image).getParent()).getVisibility());
+        RecyclerView stream = (RecyclerView) picture.getParent(); // below the stream's ad
+        stream.scrollToPosition(stream.getAdapter().getItemCount() - 1);
+        host.run(300);
         View text = cell(top, "Road work on Main Street");
         assertEquals(View.GONE, ((View) text.findViewById(R.id.tease_image).getParent()).getVisibility());
 

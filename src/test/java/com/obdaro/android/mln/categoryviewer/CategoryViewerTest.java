@@ -28,11 +28,11 @@ import org.robolectric.RuntimeEnvironment;
 @RunWith(RobolectricTestRunner.class)
 public class CategoryViewerTest {
 
-    static Intent link(String uri) {
+    public static Intent link(String uri) {
         return new Intent(Intent.ACTION_VIEW, Uri.parse(uri)).setClass(RuntimeEnvironment.getApplication(), RouterActivity.class);
     }
 
-    static Fragment shownPage(ViewCategoryActivity category) {
+    public static Fragment shownPage(ViewCategoryActivity category) {
         for (Fragment f : category.getSupportFragmentManager().getFragments()) {
             if (f.getId() == R.id.pager && f.isResumed()) return f;
         }

@@ -3,6 +3,7 @@ package com.newscycle.android.mln.streams.adapter;
 import android.view.ViewGroup;
 
 import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.newscycle.android.mln.streams.adapter.preparable.Preparable;
@@ -16,7 +17,8 @@ import timber.log.Timber;
  * Shows stream data through extensions. Each item gets the first extension registered for its
  * exact class whose presenter factory accepts it; the extension's presenter is attached to a view
  * holder of the extension's factory, which must implement the presenter's view type. A Preparable
- * presenter's item is shown once its preparation completes.
+ * presenter's item is shown once its preparation completes; a stream at its top when an item
+ * shows above the others stays at its top.
  */
 @SuppressWarnings({"rawtypes", "unchecked"})
 public class StreamAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> implements StreamDataListAdapter {
@@ -80,6 +82,8 @@ public class StreamAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
     private final List<Extension> extensions;
     private final List<Item> all = new ArrayList<>();
     private final List<Item> visible = new ArrayList<>();
+    @Nullable
+    private RecyclerView view;
 
     public StreamAdapter(List<Extension> extensions) {
         this.extensions = extensions;
@@ -100,12 +104,17 @@ public class StreamAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
 
     /** Appends an item; an item no extension accepts is left out. */
     public void addData(StreamData data) {
+        addData(all.size(), data);
+    }
+
+    /** Inserts an item before the index-th one (or last); an item no extension accepts is left out. */
+    public void addData(int index, StreamData data) {
         for (int i = 0; i < extensions.size(); i++) {
             Extension ext = extensions.get(i);
             if (ext.dataClass == data.getClass() && ext.presenterFactory.canCreate(data)) {
                 Item item = new Item(data, i, ext.presenterFactory.createPresenter(data));
                 data.adapter = this;
-                all.add(item);
+                all.add(Math.min(index, all.size()), item);
                 if (item.presenter instanceof Preparable) {
                     ((Preparable) item.presenter).prepare(item);
                 } else {
@@ -151,6 +160,9 @@ public class StreamAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
         item.shown = true;
         visible.add(position, item);
         notifyItemInserted(position);
+        if (position == 0 && view != null && !view.canScrollVertically(-1)) {
+            view.scrollToPosition(0);
+        }
     }
 
     private void release(Item item) {
@@ -195,6 +207,14 @@ public class StreamAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
         detach(item);
         item.holder = holder;
         item.presenter.attachView(item.presenter.getViewType().cast(holder));
+    }
+
+    @Override public void onAttachedToRecyclerView(@NonNull RecyclerView view) {
+        this.view = view;
+    }
+
+    @Override public void onDetachedFromRecyclerView(@NonNull RecyclerView view) {
+        this.view = null;
     }
 
     @Override public void onViewRecycled(@NonNull RecyclerView.ViewHolder holder) {

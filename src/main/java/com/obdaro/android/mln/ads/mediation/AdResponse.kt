@@ -9,8 +9,8 @@ sealed class AdResponse {
     /** A cell in a stream. */
     class Stream(val streamData: StreamData) : AdResponse()
 
-    /** A banner or box for the screen's ad container. */
-    class Banner(val createView: (Context) -> View) : AdResponse()
+    /** A banner or box for the screen's ad container; rotated after rotationDelay seconds (0: never). */
+    class Banner(val rotationDelay: Int = 0, val createView: (Context) -> View) : AdResponse()
 
     /** Shown over the front page once, after the app has opened. */
     class AppOpen(val createView: (Context) -> View) : AdResponse()

@@ -39,7 +39,7 @@ class MlnAdNetwork(private val network: OkNetwork, private val config: AdNetwork
         PlacementId.STREAM -> AdResponse.Stream(
                 if (request.contextId == ContextId.FRONT_PAGE) MlnStreamData.Box(ad, this) else MlnStreamData.Feed(ad, this))
         PlacementId.APP_OPEN -> AdResponse.AppOpen { context -> createView(context, ad).also { impression(ad) } }
-        else -> AdResponse.Banner { context -> createView(context, ad).also { impression(ad) } }
+        else -> AdResponse.Banner(config.bannerRotationDelay) { context -> createView(context, ad).also { impression(ad) } }
     }
 
     /** The ad's image at its size; a tap reports the click and opens the ad's page. */
