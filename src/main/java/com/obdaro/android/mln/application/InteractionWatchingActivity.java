@@ -9,6 +9,7 @@ import android.widget.LinearLayout;
 
 import androidx.annotation.Nullable;
 import androidx.coordinatorlayout.widget.CoordinatorLayout;
+import androidx.lifecycle.Lifecycle;
 
 import com.obdaro.ads.config.constants.ContextId;
 import com.obdaro.ads.config.constants.PlacementId;
@@ -88,11 +89,13 @@ public abstract class InteractionWatchingActivity extends MLNBaseActivity {
                     showBanner(banner);
                     rotationDelay = banner.getRotationDelay();
                     rotate = () -> requestBanner(contextId, targeting);
-                    scheduleRotation();
+                    if (getLifecycle().getCurrentState().isAtLeast(Lifecycle.State.RESUMED)) {
+                        scheduleRotation();
+                    }
                 }, e -> Timber.w(e, "Banner request failed"));
     }
 
-    /** Banners rotate while the screen shows: the wait stops on pause and starts again on resume. */
+    /** Banners rotate while the screen shows: the wait starts only while resumed, stops on pause. */
     private void scheduleRotation() {
         rotation.unsubscribe();
         Integer override = AdvancedSettingsFragment.getOverrideDelay(this);
@@ -115,8 +118,11 @@ public abstract class InteractionWatchingActivity extends MLNBaseActivity {
         super.onPause();
     }
 
+    /** A banner that replaces another keeps the content's margin until its own layout. */
     private void showBanner(AdResponse.Banner banner) {
-        removeAdBar();
+        if (adBar != null) {
+            findAdContainerView().removeView(adBar);
+        }
         adBar = adFrame(Gravity.CENTER_HORIZONTAL, banner.getCreateView().invoke(this));
         CoordinatorLayout.LayoutParams params = new CoordinatorLayout.LayoutParams(
                 ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);

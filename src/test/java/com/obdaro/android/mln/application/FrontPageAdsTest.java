@@ -3,9 +3,11 @@ package com.obdaro.android.mln.application;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Looper;
@@ -30,7 +32,8 @@ import org.robolectric.RobolectricTestRunner;
 /**
  * J16: on start the app-open placement falls through DFP (no fill) to the house ad server and shows
  * over the front page; a tap opens the ad's page, its Close button closes it; the front page's
- * stream holds the house ad cell; the banner's network rotates it after its delay.
+ * stream holds the house ad cell; the banner's network rotates it after its delay, while the
+ * screen is on top, with the content staying above it.
  */
 @RunWith(RobolectricTestRunner.class)
 public class FrontPageAdsTest {
@@ -59,11 +62,43 @@ public class FrontPageAdsTest {
         find(overlay, Button.class, b -> "Close".contentEquals(((Button) b).getText())).performClick();
         assertEquals(null, overlay.getParent());
 
+        // At the stream's end, a rotation leaves the last cell where it was, above the new banner.
+        stream.scrollToPosition(stream.getAdapter().getItemCount() - 1);
+        host.run(300);
+        int lastBottom = bottomOnScreen(stream.getChildAt(stream.getChildCount() - 1));
         View banner = HomeScreenActivityTest.banner(home);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30));
-        host.run(1_000);
+        rotate(host);
         assertNotSame(banner, HomeScreenActivityTest.banner(home));
         assertNotNull(HomeScreenActivityTest.banner(home));
+        assertEquals(lastBottom, bottomOnScreen(stream.getChildAt(stream.getChildCount() - 1)));
+        assertTrue(lastBottom <= HomeScreenActivityTest.banner(home).getTop());
+
+        // A reply that arrives after the user opened a tile starts no wait on the covered screen;
+        // it rotates again once it is on top.
+        banner = HomeScreenActivityTest.banner(home);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30));
+        stream.getChildAt(stream.getChildCount() - 1).performClick();
+        Activity category = host.start(shadowOf(home).getNextStartedActivityForResult().intent);
+        host.run(2_000);
+        assertNotSame(banner, HomeScreenActivityTest.banner(home));
+        banner = HomeScreenActivityTest.banner(home);
+        rotate(host);
+        assertSame(banner, HomeScreenActivityTest.banner(home));
+        category.finish();
+        host.run(300);
+        rotate(host);
+        assertNotSame(banner, HomeScreenActivityTest.banner(home));
+    }
+
+    private static void rotate(AppHost host) throws InterruptedException {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30));
+        host.run(1_000);
+    }
+
+    private static int bottomOnScreen(View view) {
+        int[] location = new int[2];
+        view.getLocationInWindow(location);
+        return location[1] + view.getHeight();
     }
 
     interface Test1 { boolean ok(View v); }
