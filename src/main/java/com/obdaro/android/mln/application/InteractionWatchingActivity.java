@@ -16,13 +16,13 @@ import com.obdaro.ads.config.constants.PlacementId;
 import com.obdaro.android.mln.R;
 import com.obdaro.android.mln.ads.mediation.AdResponse;
 import com.obdaro.android.mln.ads.mediation.AdTargeting;
+import com.obdaro.android.mln.app.interactor.DelayInteractor;
 import com.obdaro.android.mln.app.injection.AdModule;
 import com.obdaro.android.mln.tester.AdvancedSettingsFragment;
 import com.google.android.material.appbar.AppBarLayout;
 
 import java.util.concurrent.TimeUnit;
 
-import rx.Observable;
 import rx.Subscription;
 import rx.android.schedulers.AndroidSchedulers;
 import rx.subscriptions.Subscriptions;
@@ -32,7 +32,7 @@ import timber.log.Timber;
 public abstract class InteractionWatchingActivity extends MLNBaseActivity {
 
     private Subscription adSubscription = Subscriptions.unsubscribed();
-    private Subscription rotation = Subscriptions.unsubscribed();
+    private final DelayInteractor<Runnable> rotation = new DelayInteractor.Impl<>();
     /** Requests the shown banner's placement again, when its network rotates banners. */
     @Nullable
     private Runnable rotate;
@@ -80,7 +80,7 @@ public abstract class InteractionWatchingActivity extends MLNBaseActivity {
      */
     private void requestBanner(ContextId contextId, AdTargeting targeting) {
         adSubscription.unsubscribe();
-        rotation.unsubscribe();
+        rotation.cancel();
         rotate = null;
         adSubscription = MobileLocalNews.getAdModule().getManager().request(contextId, PlacementId.BANNER, targeting)
                 .ofType(AdResponse.Banner.class)
@@ -97,12 +97,11 @@ public abstract class InteractionWatchingActivity extends MLNBaseActivity {
 
     /** Banners rotate while the screen shows: the wait starts only while resumed, stops on pause. */
     private void scheduleRotation() {
-        rotation.unsubscribe();
+        rotation.cancel();
         Integer override = AdvancedSettingsFragment.getOverrideDelay(this);
         int delay = override != null ? override : rotationDelay;
         if (rotate != null && delay > 0) {
-            rotation = Observable.timer(delay, TimeUnit.SECONDS, AndroidSchedulers.mainThread())
-                    .subscribe(tick -> rotate.run());
+            rotation.startDelay(Runnable::run, rotate, delay, TimeUnit.SECONDS);
         }
     }
 
@@ -114,7 +113,7 @@ public abstract class InteractionWatchingActivity extends MLNBaseActivity {
 
     @Override
     protected void onPause() {
-        rotation.unsubscribe();
+        rotation.cancel();
         super.onPause();
     }
 
@@ -187,7 +186,7 @@ public abstract class InteractionWatchingActivity extends MLNBaseActivity {
     @Override
     protected void onDestroy() {
         adSubscription.unsubscribe();
-        rotation.unsubscribe();
+        rotation.cancel();
         super.onDestroy();
     }
 }
