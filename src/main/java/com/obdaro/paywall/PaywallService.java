@@ -22,9 +22,9 @@ import com.obdaro.paywall.support.vx.PianoVxConfig;
 import com.obdaro.paywall.support.vx.PianoVxService;
 import com.google.common.base.Optional;
 import com.google.gson.Gson;
+import com.google.gson.JsonParseException;
 
 import java.io.File;
-import java.io.FileNotFoundException;
 import java.io.FileReader;
 import java.io.FileWriter;
 import java.io.IOException;
@@ -249,12 +249,15 @@ public class PaywallService implements Paywall {
     /**
      * The clock is not part of the stored JSON, so a restored meter must be reattached before use.
      */
-    private PaywallMeter restoreMeterStore(File path) throws FileNotFoundException {
+    private PaywallMeter restoreMeterStore(File path) throws IOException {
         PaywallMeter out;
-        Reader reader;
         Gson gson = Utils.gson();
-        reader = new FileReader(path);
-        out = gson.fromJson(reader, PaywallMeter.class);
+        try (Reader reader = new FileReader(path)) {
+            out = gson.fromJson(reader, PaywallMeter.class);
+        } catch (JsonParseException e) {
+            // An unparseable file restores nothing, so getMeter replaces it with a new meter.
+            return null;
+        }
         if (out != null) {
             out.attachToClock(clock);
         }
@@ -371,10 +374,13 @@ public class PaywallService implements Paywall {
                 storage.createNewFile();
             }
             Gson gson = Utils.gson();
-            FileWriter fileWriter = new FileWriter(storage);
-            gson.toJson(paywallService.meter, fileWriter);
-            fileWriter.flush();
-            fileWriter.close();
+            try (FileWriter fileWriter = new FileWriter(storage)) {
+                // The meter's own lock keeps requestItemAccess from changing it mid-write.
+                synchronized (paywallService.meter) {
+                    gson.toJson(paywallService.meter, fileWriter);
+                }
+                fileWriter.flush();
+            }
         }
     }
 

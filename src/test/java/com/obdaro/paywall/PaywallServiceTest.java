@@ -86,6 +86,14 @@ public class PaywallServiceTest {
     }
 
     @Test
+    public void unparseableMeterFileIsReplacedByANewMeter() throws Exception {
+        FileUtils.writeStringToFile(new File(folder.getRoot(), "mg2-meter.json"), "{\"items\":[\"a\"", StandardCharsets.UTF_8);
+        PaywallService paywall = service(config("mg2"), Clock.fixed(T0, ZoneOffset.UTC));
+        assertEquals(0, paywall.getStatus().getMeterStatus().getCount());
+        assertEquals(ALLOWED_BY_METER, paywall.requestItemAccess("a").getRequestResult());
+    }
+
+    @Test
     public void configChoosesTheService() {
         Clock clock = Clock.fixed(T0, ZoneOffset.UTC);
         String[] names = {"PressPlus", "townnews", "mpp", "iservices", "syncronex", "pianovx", "mg2", "debug", "other"};

@@ -17,8 +17,9 @@ public class DataUtils {
     }
 
     public static int compareToCurrentAppVersion(String versionCompare) {
-        String[] mySplit = "v4.35.5.2".split("\\.");
-        String[] compareVersionSplit = versionCompare.split("\\.");
+        // A leading "v" is dropped from both versions, so their first components compare as numbers.
+        String[] mySplit = "v4.35.5.2".replaceFirst("^v", "").split("\\.");
+        String[] compareVersionSplit = versionCompare.replaceFirst("^v", "").split("\\.");
         int count;
         for (count = 0;count < mySplit.length && count < compareVersionSplit.length;count++) {
             if (!mySplit[count].equals(compareVersionSplit[count])) {

@@ -67,9 +67,9 @@ object NetworkUtils {
                     null -> false
                     else -> {
                         // activeNetwork is read a second time, so the network can change between
-                        // the null check and this call; nc is used without a null check.
+                        // the null check and this call; then nc is null and this is not wifi.
                         val nc = cm!!.getNetworkCapabilities(cm.activeNetwork)
-                        nc.hasTransport(NetworkCapabilities.TRANSPORT_WIFI)
+                        nc?.hasTransport(NetworkCapabilities.TRANSPORT_WIFI) == true
                     }
                 }
             }

@@ -12,6 +12,8 @@ import com.obdaro.mlndata.weather.service.util.Alerts;
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
 
+import java.util.Locale;
+
 import okhttp3.HttpUrl;
 
 import rx.Observable;
@@ -115,7 +117,7 @@ public class WeatherService {
     public String getForecastWebpageUrlForChannelId(String channelId, Units units, boolean locationSelectorEnabled) {
         return forecastWebpageUrl.newBuilder()
                 .addQueryParameter("locationId", channelId)
-                .addQueryParameter("units", units.name().toLowerCase())
+                .addQueryParameter("units", units.name().toLowerCase(Locale.US))
                 .addQueryParameter("locationSelectorEnabled", String.valueOf(locationSelectorEnabled ? 1 : 0))
                 .build()
                 .toString();

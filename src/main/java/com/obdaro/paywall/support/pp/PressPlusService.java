@@ -84,10 +84,12 @@ public class PressPlusService implements BasicAuthenticationService {
             requestBuilder.post(requestBody);
             Request request = requestBuilder.build();
             Response response = network.newCall(request).execute();
+            // Read whole (which closes it), so a failure below can still quote it.
+            String responseBody = response.body().string();
             // Any status below 400 counts as success, including redirects; the body is parsed as
             // the Press+ User type.
             if (response.code() < 400) {
-                user = gson.fromJson(response.body().charStream(), User.class);
+                user = gson.fromJson(responseBody, User.class);
                 if(user != null) {
                     String uuid = ((User) user).getUser().getUuid();
 
@@ -104,10 +106,11 @@ public class PressPlusService implements BasicAuthenticationService {
                             .addHeader("Accept", "application/json");
                     applyConfig(authRequestBuilder, configData);
                     Request authRequest = authRequestBuilder.build();
-                    Response authResponse = network.newCall(authRequest).execute();
-                    if (authResponse.code() < 400) {
-                        AuthData authDataT = gson.fromJson(authResponse.body().charStream(), AuthData.class);
-                        authData = Optional.fromNullable(authDataT);
+                    try (Response authResponse = network.newCall(authRequest).execute()) {
+                        if (authResponse.code() < 400) {
+                            AuthData authDataT = gson.fromJson(authResponse.body().charStream(), AuthData.class);
+                            authData = Optional.fromNullable(authDataT);
+                        }
                     }
                 }
             }
@@ -126,7 +129,7 @@ public class PressPlusService implements BasicAuthenticationService {
             } else {
                 // Takes the message from the sign-in response body, even when the failure came
                 // from the authorization step.
-                String message = response.body().string();
+                String message = responseBody;
                 ret = PaywallAuthData.newBuilder()
                         .status(PaywallAuthorization.Status.UNAUTHORIZED)
                         .message("Authorize failed: " + message)

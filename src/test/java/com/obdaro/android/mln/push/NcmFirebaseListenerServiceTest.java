@@ -72,13 +72,16 @@ public class NcmFirebaseListenerServiceTest {
         assertTrue(shown.contentIntent != null);
         assertTrue(shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications().stream()
                 .anyMatch(n -> (n.flags & Notification.FLAG_GROUP_SUMMARY) != 0));
+        // Ranges across major versions: 5.x only is too new, v4.0 to v5.0 takes this app in.
+        deliver(service, "{\"title\":\"Next major\"}", "{\"uuid\":\"k\",\"appId\":\"2136\",\"type\":\"news\",\"minVersion\":\"5.0\",\"maxVersion\":\"5.9\"}");
+        deliver(service, "{\"title\":\"Up to v5\"}", "{\"uuid\":\"l\",\"appId\":\"2136\",\"type\":\"news\",\"minVersion\":\"v4.0\",\"maxVersion\":\"v5.0\"}");
 
         // Opt-out from Android 8 on: the user turns the alerts channel off in the system's settings.
         NotificationManager system = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
         system.deleteNotificationChannel("alerts");
         system.createNotificationChannel(new NotificationChannel("alerts", "News alerts", NotificationManager.IMPORTANCE_NONE));
         deliver(service, "{\"title\":\"Muted\"}", "{\"uuid\":\"h\",\"appId\":\"2136\",\"type\":\"news\"}");
-        assertEquals(Set.of("Local news", "Tornado watch", "Storm closes bridge"), titles(app));
+        assertEquals(Set.of("Local news", "Tornado watch", "Storm closes bridge", "Up to v5"), titles(app));
     }
 
     /** J11: a tap on a shown push opens its article through the router; the summary opens the alerts; noise is throttled. */
