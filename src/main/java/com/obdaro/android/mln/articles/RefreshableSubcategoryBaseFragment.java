@@ -42,6 +42,7 @@ public abstract class RefreshableSubcategoryBaseFragment
 	// Tracks the state of content updates between onContentUpdated and the completion of the view creation
 	// in the fragment to allow for publishing content that arrived in the mean time.
 	private boolean isContentLoaded = false;
+	private boolean isContentFailed = false;
 	private boolean isViewCreated = false;
 
 	/**
@@ -57,9 +58,10 @@ public abstract class RefreshableSubcategoryBaseFragment
 	 */
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
-		// Both flags are reset on create so a reused fragment instance does not carry over state
+		// The flags are reset on create so a reused fragment instance does not carry over state
 		// from an earlier lifecycle.
 		isContentLoaded = false;
+		isContentFailed = false;
 		isViewCreated = false;
 		super.onCreate(savedInstanceState);
 	}
@@ -108,11 +110,15 @@ public abstract class RefreshableSubcategoryBaseFragment
 
 		// Set before the check below so the replayed onContentUpdated call is not deferred again.
 		isViewCreated = true;
-		// Content that arrived before the views existed was only flagged; it is published now.
+		// Content or a failure that arrived before the views existed was only flagged; it is
+		// published now, and the update it ended stops the indicator.
 		if (isContentLoaded) {
 			Timber.i("Content loaded before the view was initialized... calling onContentUpdated manually " +
 			                 "to publish the content");
 			onContentUpdated();
+			completeRefresh();
+		} else if (isContentFailed) {
+			onContentUpdateError();
 		}
 		return rootView;
 	}
@@ -184,11 +190,11 @@ public abstract class RefreshableSubcategoryBaseFragment
 		}
 		updateRefreshableData(contentItems);
 		// An empty result shows a content error; the message flag is true only for slideshow and
-		// video subcategories. getSubcategory() is assumed non-null here.
+		// video subcategories, so it stays false without a subcategory.
 		if (contentItems.isEmpty()) {
 			Boolean showErrorMessage = false;
-			if (getSubcategory().getSubcategoryType() == SubcategoryType.SLIDESHOW
-			    || getSubcategory().getSubcategoryType() == SubcategoryType.VIDEO) {
+			if (getSubcategory() != null && (getSubcategory().getSubcategoryType() == SubcategoryType.SLIDESHOW
+			    || getSubcategory().getSubcategoryType() == SubcategoryType.VIDEO)) {
 				showErrorMessage = true;
 			}
 			setError(EmptiableListContainer.ErrorType.CONTENT, showErrorMessage);
@@ -198,17 +204,25 @@ public abstract class RefreshableSubcategoryBaseFragment
 	@Override
 	public void onContentUpdateComplete() {
 		super.onContentUpdateComplete();
-		completeRefresh();
+		// Before the view exists there is no indicator yet; onCreateView stops the one it starts.
+		if (isViewCreated) {
+			completeRefresh();
+		}
 	}
 
 	@Override
 	public void onContentUpdateError() {
+		// Before the view exists only the flag is set; onCreateView shows the error later.
+		if (!isViewCreated) {
+			isContentFailed = true;
+			return;
+		}
 		// The indicator stops on error as well as on completion, so it never spins indefinitely.
 		completeRefresh();
 		Boolean showErrorMessage = false;
 
-		if (getSubcategory().getSubcategoryType() == SubcategoryType.SLIDESHOW
-		    || getSubcategory().getSubcategoryType() == SubcategoryType.VIDEO) {
+		if (getSubcategory() != null && (getSubcategory().getSubcategoryType() == SubcategoryType.SLIDESHOW
+		    || getSubcategory().getSubcategoryType() == SubcategoryType.VIDEO)) {
 			showErrorMessage = true;
 		}
 		setError(EmptiableListContainer.ErrorType.INTERNET, showErrorMessage);

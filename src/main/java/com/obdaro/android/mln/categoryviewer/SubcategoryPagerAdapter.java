@@ -79,14 +79,14 @@ public class SubcategoryPagerAdapter extends FragmentStatePagerAdapter {
         final int currentItem = pager.getCurrentItem();
         final int catCount = mSubcategories.size();
         // Clamped to the list bounds, so at the first or last page the matching neighbor equals
-        // the current item and is skipped.
+        // the current item and is skipped; with no pages the next one falls below it.
         final int nextPos = Math.min(currentItem + 1, catCount - 1);
         final int prevPos = Math.max(currentItem - 1, 0);
         boolean dynamicOffscreenPageLimit = true;
 
         // A WEB_VIEW or TRAFFIC neighbor sets the offscreen limit to 0, so that page is not
         // preloaded.
-        if (nextPos != currentItem) {
+        if (nextPos > currentItem) {
             SubcategoryType subcategoryType = getSubcategoryType(nextPos);
             if (subcategoryType.equals(SubcategoryType.WEB_VIEW)
                     || subcategoryType.equals(SubcategoryType.TRAFFIC)) {

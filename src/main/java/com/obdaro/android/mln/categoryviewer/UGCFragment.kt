@@ -88,7 +88,7 @@ final class UGCFragment : SubcategoryBaseFragment(), View.OnClickListener {
             .toTypedArray()
 
         val intent = Intent(Intent.ACTION_SEND)
-            .setType("plain/text")
+            .setType("text/plain")
             .putExtra(Intent.EXTRA_EMAIL, emailList)
             .putExtra(Intent.EXTRA_SUBJECT, requireContext().getString(R.string.ugc_email_subject, "Riverside Courier"))
 

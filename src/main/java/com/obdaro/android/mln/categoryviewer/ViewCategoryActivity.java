@@ -135,9 +135,10 @@ public class ViewCategoryActivity extends InteractionWatchingActivity implements
         // IllegalStateException.
         checkState(!subcategories.isEmpty(), "Cannot start category viewer on category with no subcategories");
         setupMainPanePager(subcategories);
-        // indexOf returns -1 when the subcategory is not in the list. Because -1 is also the
-        // initial mExistingPosition, setSelectedSubcategory would then return without selecting
-        // anything.
+        // The new adapter has no page selected, so the selection starts over. indexOf returns -1
+        // when the subcategory is not in the list; because -1 is also this reset mExistingPosition,
+        // setSelectedSubcategory would then return without selecting anything.
+        mExistingPosition = -1;
         int index = subcategories.indexOf(subcategoryToShow);
         setSelectedSubcategory(index, subcategoryToShow);
         // Tabs are shown only when there is more than one subcategory to switch between.
@@ -336,7 +337,7 @@ public class ViewCategoryActivity extends InteractionWatchingActivity implements
 
         // Selecting the position already shown does nothing, so repeated callbacks from the pager
         // and the tabs do not record duplicate view events or reset fullscreen state.
-        // mExistingPosition starts at -1, so the first selection always goes through.
+        // mExistingPosition starts at -1 for each category, so its first selection goes through.
         if (index == mExistingPosition) {
             return;
         }

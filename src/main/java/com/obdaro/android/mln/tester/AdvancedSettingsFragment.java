@@ -60,7 +60,7 @@ public class AdvancedSettingsFragment extends PreferenceFragmentCompat
     getPreferenceManager().setSharedPreferencesName(MobileLocalNews.SHARED_PREFS_NAME);
     getPreferenceManager().setSharedPreferencesMode(Context.MODE_PRIVATE);
     addPreferencesFromResource(R.xml.tester_preferences);
-    // The listener stays registered for the fragment's lifetime; only changes to the
+    // The listener stays registered until the fragment is destroyed; only changes to the
     // settings-override key refresh summaries.
     getPreferenceManager()
         .getSharedPreferences()
@@ -172,7 +172,8 @@ public class AdvancedSettingsFragment extends PreferenceFragmentCompat
 
   /**
    * Returns true only when both host and port are non-empty and building the socket address did
-   * not throw NetworkOnMainThreadException. On failure the proxy switch is unchecked and disabled.
+   * not throw NetworkOnMainThreadException, nor IllegalArgumentException for a port that is not a
+   * number from 0 to 65535. On failure the proxy switch is unchecked and disabled.
    */
   private boolean updateProxySettings(
       final SwitchPreference enableProxy,
@@ -187,7 +188,7 @@ public class AdvancedSettingsFragment extends PreferenceFragmentCompat
         //noinspection unused
         final InetSocketAddress socketAddress =
             new InetSocketAddress(hostNameOrIp, Integer.parseInt(port));
-      } catch (NetworkOnMainThreadException e) {
+      } catch (NetworkOnMainThreadException | IllegalArgumentException e) {
         isValidNetworkIp = false;
       }
     }
@@ -225,6 +226,12 @@ public class AdvancedSettingsFragment extends PreferenceFragmentCompat
     final String key = context.getString(R.string.PREFS_TESTER_DISABLE_AD_ROTATION);
     return MobileLocalNews.getSharedPreferences(context)
                           .getBoolean(key, false) ? -1 : null;
+  }
+
+  @Override
+  public void onDestroy() {
+    getPreferenceManager().getSharedPreferences().unregisterOnSharedPreferenceChangeListener(this);
+    super.onDestroy();
   }
 
   @Override

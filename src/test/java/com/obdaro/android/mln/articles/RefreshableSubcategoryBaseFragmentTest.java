@@ -13,6 +13,8 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 
 import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
+import androidx.lifecycle.Lifecycle;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
@@ -20,7 +22,9 @@ import com.obdaro.android.mln.AppHost;
 import com.obdaro.android.mln.R;
 import com.obdaro.android.mln.app.activity.RouterActivity;
 import com.obdaro.android.mln.app.ui.stream.gallery.activities.GalleryActivity;
+import com.obdaro.android.mln.categoryviewer.MixedStreamFragment;
 import com.obdaro.android.mln.categoryviewer.ViewCategoryActivity;
+import com.obdaro.mlndata.content.uri.MlnNavUri;
 
 import java.io.File;
 import java.io.IOException;
@@ -85,6 +89,25 @@ public class RefreshableSubcategoryBaseFragmentTest {
             assertFalse(withText(archive, internet).isShown());
         } finally {
             feed.delete();
+        }
+    }
+
+    /** An update that ends before the page has a view is shown when the view is created. */
+    @Test
+    public void anUpdateEndedBeforeTheViewIsShownWithIt() throws Exception {
+        host.start(new Intent(Intent.ACTION_VIEW, Uri.parse("mln://content/news")).setClass(RuntimeEnvironment.getApplication(), RouterActivity.class));
+        FragmentManager fm = host.runUntil(ViewCategoryActivity.class, 300).getSupportFragmentManager();
+        Fragment top = MixedStreamFragment.newInstance(new MlnNavUri("news", "top"));
+        Fragment wire = MixedStreamFragment.newInstance(new MlnNavUri("news", "wire"));
+        fm.beginTransaction().add(android.R.id.content, top).setMaxLifecycle(top, Lifecycle.State.CREATED)
+                .add(android.R.id.content, wire).setMaxLifecycle(wire, Lifecycle.State.CREATED).commitNow();
+        host.run(1_000);
+        fm.beginTransaction().setMaxLifecycle(top, Lifecycle.State.RESUMED).setMaxLifecycle(wire, Lifecycle.State.RESUMED).commitNow();
+        host.run(300);
+        assertTrue(withText(top.requireView(), "Legislature passes budget").isShown());
+        assertTrue(withText(wire.requireView(), "Unable to update. Check your internet connection.").isShown());
+        for (Fragment page : new Fragment[] {top, wire}) {
+            assertFalse(page.requireView().<SwipeRefreshLayout>findViewById(R.id.refreshLayout).isRefreshing());
         }
     }
 

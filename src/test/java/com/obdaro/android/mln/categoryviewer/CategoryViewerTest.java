@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import android.content.Intent;
 import android.net.Uri;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
@@ -17,6 +18,7 @@ import com.obdaro.android.mln.app.activity.RouterActivity;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 
 import org.junit.Test;
@@ -71,6 +73,19 @@ public class CategoryViewerTest {
         news.<TabLayout>findViewById(R.id.navigation_tabs).getTabAt(3).select();
         host.run(400);
         assertEquals("Unsupported puzzles", ((TextView) shownPage(news).getView()).getText().toString());
+    }
+
+    /** A pager given a category without subcategories lays out no page. */
+    @Test
+    public void aPagerWithoutPagesStaysEmpty() throws Exception {
+        AppHost host = new AppHost();
+        host.start(link("mln://content/news"));
+        ViewCategoryActivity news = host.runUntil(ViewCategoryActivity.class, 300);
+        SubcategoryViewPager pager = new SubcategoryViewPager(news, null);
+        news.<ViewGroup>findViewById(android.R.id.content).addView(pager);
+        pager.setAdapter(new SubcategoryPagerAdapter(news, news.getSupportFragmentManager(), "news", Collections.emptyList()));
+        host.run(300);
+        assertEquals(0, pager.getChildCount());
     }
 
     @Test

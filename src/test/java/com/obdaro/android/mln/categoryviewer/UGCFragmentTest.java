@@ -40,6 +40,7 @@ public class UGCFragmentTest {
         category.findViewById(R.id.launch_button).performClick();
         Intent send = shadowOf(category).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
         assertArrayEquals(new String[] {"tips@localhost", "news@localhost"}, send.getStringArrayExtra(Intent.EXTRA_EMAIL));
+        assertEquals("text/plain", send.getType());
     }
 
     /** Without addresses there is no button, and the page says the paper takes no stories. */

@@ -125,6 +125,10 @@ public class AdvancedSettingsFragmentTest {
         proxyHost.callChangeListener("");
         assertEquals("Proxy disabled, Hostname must be an ip address", ShadowToast.getTextOfLatestToast());
         assertFalse(proxy.isChecked() || proxy.isEnabled());
+        // A port out of range disables the proxy as well.
+        proxyHost.callChangeListener("10.0.2.2");
+        ((EditTextPreference) fragment.findPreference(settings.getString(R.string.PREFS_TESTER_PROXY_PORT))).callChangeListener("88888");
+        assertFalse(proxy.isEnabled());
 
         Preference source = fragment.findPreference(AdvancedSettingsFragment.PREFS_TESTER_SETTINGS_OVERRIDE);
         assertEquals("Using host: none", source.getSummary());

@@ -577,7 +577,12 @@ class SettingsFragment : PreferenceFragmentCompat(), Preference.OnPreferenceClic
         pids = try {
             val pb = ProcessBuilder("ps")
             val p = pb.start()
-            Okio.buffer(Okio.source(p.inputStream)).readByteString().toByteArray().toString(Charset.defaultCharset())
+            // destroy also closes the process's streams.
+            try {
+                Okio.buffer(Okio.source(p.inputStream)).readByteString().toByteArray().toString(Charset.defaultCharset())
+            } finally {
+                p.destroy()
+            }
         } catch (iOException: IOException) {
             "Failed to get pids.\n $iOException \n ${Throwables.getStackTraceAsString(iOException)}"
         }
@@ -587,7 +592,11 @@ class SettingsFragment : PreferenceFragmentCompat(), Preference.OnPreferenceClic
             // not go through a shell. This gives the arguments -d, -v threadtime and -b all.
             val pb = ProcessBuilder("logcat -d -v threadtime -b all".split(" "))
             val p = pb.start()
-            Okio.buffer(Okio.source(p.inputStream)).readByteString().toByteArray().toString(Charset.defaultCharset())
+            try {
+                Okio.buffer(Okio.source(p.inputStream)).readByteString().toByteArray().toString(Charset.defaultCharset())
+            } finally {
+                p.destroy()
+            }
         } catch (iOException: IOException) {
             "Failed to get logs.\n $iOException \n ${Throwables.getStackTraceAsString(iOException)}"
         }

@@ -56,10 +56,10 @@ public class TheaterFragment extends Fragment implements DefaultChromeClient.Web
     @Override
     public void onStop() {
         super.onStop();
-        // The WebView is told the custom view is gone whenever the fragment stops, so it doesn't
-        // keep playing in the background.
+        // The show ends whenever the fragment stops, so the WebView doesn't keep playing in the
+        // background.
         if (customViewCallback != null) {
-            customViewCallback.onCustomViewHidden();
+            onHideCustomView();
         }
         // The poster is recycled on stop and decoded again on the next getDefaultVideoPoster call.
         if (posterBitmap != null) {

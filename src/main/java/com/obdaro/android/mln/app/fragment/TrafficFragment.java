@@ -51,9 +51,12 @@ public class TrafficFragment extends SubcategoryBaseFragment implements OnMapRea
     public void onSaveInstanceState(@NonNull Bundle outState) {
         // The map's state is saved in a copy of outState and stored under its own key.
         // onCreateView reads it back from that key.
-        Bundle mapViewSaveState = new Bundle(outState);
-        mapView.onSaveInstanceState(mapViewSaveState);
-        outState.putBundle("mapViewSaveState", mapViewSaveState);
+        // Without a view there is no map state to save.
+        if (mapView != null) {
+            Bundle mapViewSaveState = new Bundle(outState);
+            mapView.onSaveInstanceState(mapViewSaveState);
+            outState.putBundle("mapViewSaveState", mapViewSaveState);
+        }
         super.onSaveInstanceState(outState);
     }
 
@@ -63,6 +66,8 @@ public class TrafficFragment extends SubcategoryBaseFragment implements OnMapRea
         // applied to the root.
         final FrameLayout rootView = (FrameLayout)inflater.inflate(R.layout.fragment_traffic, null);
         mapView = (MapView)rootView.findViewById(R.id.mapview);
+        // The new view's map still needs its settings and initial camera.
+        mapInitialized = false;
         Bundle mapViewSaveState = savedInstanceState != null ? savedInstanceState.getBundle("mapViewSaveState") : null;
         // MapView requires onCreate before use; the other lifecycle calls below are forwarded to
         // it to match.
@@ -74,9 +79,18 @@ public class TrafficFragment extends SubcategoryBaseFragment implements OnMapRea
     public void onStart() {
         super.onStart();
         if (mapView != null) {
+            mapView.onStart();
             // getMapAsync runs on every start; mapInitialized keeps the settings and initial
             // camera from being applied again.
             mapView.getMapAsync(this);
+        }
+    }
+
+    @Override
+    public void onStop() {
+        super.onStop();
+        if (mapView != null) {
+            mapView.onStop();
         }
     }
 
@@ -98,6 +112,16 @@ public class TrafficFragment extends SubcategoryBaseFragment implements OnMapRea
         super.onPause();
         if (mapView != null) {
             mapView.onPause();
+        }
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        // The map goes with its view; a recreated view builds a new one.
+        if (mapView != null) {
+            mapView.onDestroy();
+            mapView = null;
         }
     }
 

@@ -638,8 +638,8 @@ public class AppLoadingActivity extends AppCompatActivity {
         errorMsg.append("\n\nException:  \n");
         errorMsg.append(Throwables.getStackTraceAsString(throwable));
         debugText.setText(errorMsg.toString());
-        // setDebugTextState runs after the error-count check above and overrides the report
-        // button's visibility based on the debug toggle alone.
+        // setDebugTextState runs after the error-count check above; it shows the report button
+        // while the debug toggle is on and otherwise keeps that check's result.
         setDebugTextState();
         setAppSelect();
         // Showing a dialog on a finishing activity would fail, so the dialog is only shown while
@@ -723,7 +723,7 @@ public class AppLoadingActivity extends AppCompatActivity {
                     ShareCompat.IntentBuilder.from(AppLoadingActivity.this)
                             .addEmailTo(supportEmailAddress)
                             .setType("message/rfc822")
-                            .setSubject(getString(R.string.app_start_support_title, "Morning Ledger", "v4.35.5.2"))
+                            .setSubject(getString(R.string.app_start_support_title, BuildConfig.APP_NAME, "v4.35.5.2"))
                             .setText(body)
                             .startChooser();
                 }
@@ -766,7 +766,7 @@ public class AppLoadingActivity extends AppCompatActivity {
         } else {
             wifiIcon.setAlpha(1f);
             debugTextFrame.setVisibility(View.GONE);
-            reportIssueButton.setVisibility(View.GONE);
+            reportIssueButton.setVisibility(appErrorCount >= 3 ? View.VISIBLE : View.GONE);
         }
 
     }

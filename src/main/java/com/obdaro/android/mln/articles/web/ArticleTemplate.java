@@ -233,6 +233,6 @@ public class ArticleTemplate {
         // substring then throws StringIndexOutOfBoundsException.
         final String file = url.getFile().substring(0,
                 url.getFile().lastIndexOf('/'));
-        return url.getProtocol() + "://" + url.getHost() + file + '/';
+        return url.getProtocol() + "://" + url.getAuthority() + file + '/';
     }
 }

@@ -211,6 +211,16 @@ public abstract class SubcategoryBaseWebViewFragment extends SubcategoryBaseFrag
     protected abstract String getTargetUrl();
 
     @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        // The web view goes with its view; a recreated view builds a new one.
+        if (mWebView != null) {
+            mWebView.destroy();
+            mWebView = null;
+        }
+    }
+
+    @Override
     public void onDestroy() {
         super.onDestroy();
         if (mWebView != null) {

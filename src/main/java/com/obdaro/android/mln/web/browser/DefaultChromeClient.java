@@ -34,7 +34,8 @@ public class DefaultChromeClient extends WebChromeClient {
 
     @Override
     public void onGeolocationPermissionsShowPrompt(String origin, GeolocationPermissions.Callback callback) {
-        callback.invoke(origin, true, false);
+        // Pages are not given the device's location.
+        callback.invoke(origin, false, false);
     }
 
     @Override

@@ -130,4 +130,13 @@ public class WebViewFragmentTest {
         assertEquals(View.GONE, theater.getVisibility());
         assertFalse(activity.isFinishing());
     }
+
+    /** A page that asks for the device's location does not get it. */
+    @Test
+    public void pagesAreNotGivenTheLocation() throws Exception {
+        openWebPage();
+        boolean[] allowed = {true};
+        shadowOf(web).getWebChromeClient().onGeolocationPermissionsShowPrompt(PAGE, (origin, allow, retain) -> allowed[0] = allow);
+        assertFalse(allowed[0]);
+    }
 }

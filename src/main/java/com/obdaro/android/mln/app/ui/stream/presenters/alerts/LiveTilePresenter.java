@@ -80,6 +80,7 @@ public class LiveTilePresenter implements AlertPresenter, Preparable, LiveTileAl
   }
 
   @Override public void cancelPrepare() {
+    prepListener = null;
     alertInteractor.cancelRequest();
     delayInteractor.cancel();
   }
