@@ -84,9 +84,9 @@ class NcmFirebaseListenerService : FirebaseMessagingService() {
             message.attributes.type == PushType.WEATHER && message.attributes.channelId.isNullOrBlank() ->
                 PushAction.Ignore("Weather Push is missing channel id")
             // When the user is not interested, the push is dropped and an unregister is queued
-            // instead of a notification.
+            // instead of a notification; news is unregistered by audience id, as it is matched.
             !isUserInterested(this, "2136", message) ->
-                unregisterPush(prefs, message.attributes.channelId)
+                unregisterPush(prefs, if (message.attributes.type == PushType.NEWS) message.attributes.audienceInfo?.audienceId else message.attributes.channelId)
             !shouldDisplay(message.attributes.minVersion, message.attributes.maxVersion) ->
                 PushAction.Ignore("Message version is not supported")
             else ->

@@ -798,17 +798,14 @@ public class MLNSession implements MLNMetricCounter, ReadableSessionInfo, AdMetr
                         Timber.d(exception, "Could not create session file!");
                     }
                 }
-                try {
-                    // Opening the stream truncates the file, so each write fully replaces the
-                    // previous JSON snapshot.
-                    FileOutputStream infoFos = new FileOutputStream(sessionFile);
+                // Opening the stream truncates the file, so each write fully replaces the
+                // previous JSON snapshot.
+                try (FileOutputStream infoFos = new FileOutputStream(sessionFile);
+                     OutputStreamWriter writer = new OutputStreamWriter(infoFos)) {
                     String json = gson.toJson(mInfo);
-                    OutputStreamWriter writer = new OutputStreamWriter(infoFos);
                     writer.write(json);
                     writer.flush();
-                    writer.close();
                     infoFos.flush();
-                    infoFos.close();
                 } catch (IOException exception) {
                     Timber.e(exception, "Failed to write out session");
                 }

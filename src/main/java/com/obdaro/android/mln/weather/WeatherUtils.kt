@@ -68,7 +68,7 @@ object WeatherUtils
     {
         // Matching ignores case, so "Mon" and "MON" both give "monday"; the result is always
         // lowercase.
-        when (shortName.toLowerCase(Locale.getDefault()))
+        when (shortName.toLowerCase(Locale.ROOT))
         {
             "mon" ->
             {

@@ -119,6 +119,26 @@ public class NcmFirebaseListenerServiceTest {
         assertEquals(List.of(), Persistence.getUnreadPushTitles(prefs, PushType.NEWS));
     }
 
+    /** J11: from Android 8 on, the push channels are silent when the sound setting is off and blocked for a kept silent opt-in. */
+    @Test
+    public void channelsFollowSoundSettingAndSilentOptIn() throws Exception {
+        Context app = RuntimeEnvironment.getApplication();
+        SharedPreferences prefs = MobileLocalNews.getSharedPreferences(app);
+        NotificationManager system = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        prefs.edit().putBoolean(PushUtils.SETTING_SOUND, false).putBoolean(PushUtils.SETTING_VIBRATE, false).commit();
+        AppHost host = new AppHost();
+        host.start(AppHost.launcherIntent());
+        host.runUntil(HomeScreenActivity.class, 500);
+        assertEquals(NotificationManager.IMPORTANCE_LOW, system.getNotificationChannel("alerts").getImportance());
+
+        // An update from a version that stored the user's silent choice under the old key.
+        Persistence.setUserOptInStatus(prefs, 2);
+        host = new AppHost();
+        host.start(AppHost.launcherIntent());
+        host.runUntil(HomeScreenActivity.class, 500);
+        assertEquals(NotificationManager.IMPORTANCE_NONE, system.getNotificationChannel("alerts").getImportance());
+    }
+
     private static void deliver(NcmFirebaseListenerService service, String message, String attrs) {
         service.onMessageReceived(new RemoteMessage.Builder("test@fcm").addData("message", message).addData("attrs", attrs).build());
     }

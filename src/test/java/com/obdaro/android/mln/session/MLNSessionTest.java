@@ -6,13 +6,19 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
+import android.content.Intent;
+import android.net.Uri;
 import android.os.Looper;
 import android.util.Log;
 
 import com.comscore.Analytics;
 import com.google.android.gms.analytics.GoogleAnalytics;
+import com.google.android.material.tabs.TabLayout;
 import com.obdaro.android.mln.AppHost;
+import com.obdaro.android.mln.R;
 import com.obdaro.android.mln.app.activity.HomeScreenActivity;
+import com.obdaro.android.mln.app.activity.RouterActivity;
+import com.obdaro.android.mln.categoryviewer.ViewCategoryActivity;
 import com.obdaro.android.mln.debug.DebugActivity;
 
 import io.sentry.Sentry;
@@ -33,6 +39,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLog;
 import org.threeten.bp.Clock;
 import org.threeten.bp.Duration;
+
+import timber.log.Timber;
 
 @RunWith(RobolectricTestRunner.class)
 public class MLNSessionTest {
@@ -82,5 +90,27 @@ public class MLNSessionTest {
         assertEquals("IllegalStateException from " + crash.getTransaction(), crash.getFingerprint().get(0));
         assertEquals("v4.35.5.2", crash.getRelease());
         assertFalse(crash.getBreadcrumbs().isEmpty());
+    }
+
+    /** A screen shown after the one above it is closed still reaches Firebase. */
+    @Test
+    public void screenAfterClosedScreenReachesFirebase() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        List<String> logs = new ArrayList<>();
+        Timber.plant(new Timber.Tree() {
+            @Override protected void log(int priority, String tag, String message, Throwable t) {
+                logs.add(message);
+            }
+        });
+        AppHost host = new AppHost();
+        host.start(new Intent(Intent.ACTION_VIEW, Uri.parse("mln://content/news/local")).setClass(app, RouterActivity.class));
+        ViewCategoryActivity category = host.runUntil(ViewCategoryActivity.class, 1_000);
+        host.start(DebugActivity.newIntent(app));
+        host.run(300);
+        host.top().finish();
+        host.runUntil(ViewCategoryActivity.class, 300);
+        ((TabLayout) category.findViewById(R.id.navigation_tabs)).getTabAt(1).select();
+        host.run(300);
+        assertTrue(logs.contains("Setting screen name to News/Top Stories"));
     }
 }

@@ -77,9 +77,10 @@ class PushModule(
 		// Migration of shared preferences
 		val sharedPref = MobileLocalNews.getSharedPreferences(context)
 		// One-time migration: the legacy opt-in key is read, translated into the push-enabled flag
-		// and onboarding state, then removed so this block runs only once.
+		// and onboarding state, then removed so this block runs only once. It is read first, as the
+		// notification channels below still need it after the removal.
+		val userOptInStatus = Persistence.getUserOptInStatus(sharedPref)
 		if (sharedPref.contains(Persistence.USER_PUSH_OPTED_IN)) {
-			val userOptInStatus = Persistence.getUserOptInStatus(sharedPref)
 			// Only status 1 enables push here; any other stored value disables it.
 			pushManager.setPushEnabled(userOptInStatus == 1)
 			// Status 3 clears the onboarding flag so the user is asked again; every other status
@@ -116,7 +117,7 @@ class PushModule(
 			// shown.
 			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 				pushManager.setPushEnabled(true)
-				addNotificationChannels(context, hasWxPush)
+				addNotificationChannels(context, hasWxPush, userOptInStatus == 2)
 			}
 		}
 	}
@@ -374,7 +375,8 @@ class PushModule(
 		}
 
 		@JvmStatic
-		fun addNotificationChannels(context: Context, hasWxPush: Boolean) {
+		fun addNotificationChannels(context: Context, hasWxPush: Boolean,
+									isSilent: Boolean = Persistence.getUserOptInStatus(MobileLocalNews.getSharedPreferences(context)) == 2) {
 			// Notification channels exist only on API 26 and later, so older versions return
 			// without doing anything.
 			if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
@@ -403,12 +405,10 @@ class PushModule(
 			val sharedPref = MobileLocalNews.getSharedPreferences(context)
 			var importance = NotificationManager.IMPORTANCE_DEFAULT;
 			// Opt-in status 2 means silent: channels are created with IMPORTANCE_NONE so their
-			// notifications are blocked.
-			var isSilent = Persistence.getUserOptInStatus(sharedPref) == 2
+			// notifications are blocked. With the sound setting off they make no sound.
 			if (isSilent) {
 				importance = NotificationManager.IMPORTANCE_NONE
-			} else if (!sharedPref.getBoolean(PushUtils.SETTING_SOUND, true)
-					&& sharedPref.getBoolean(PushUtils.SETTING_VIBRATE, true)) {
+			} else if (!sharedPref.getBoolean(PushUtils.SETTING_SOUND, true)) {
 				importance = NotificationManager.IMPORTANCE_LOW
 			}
 

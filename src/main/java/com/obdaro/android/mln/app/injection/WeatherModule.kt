@@ -34,11 +34,11 @@ class WeatherModule protected constructor(
         // Deferred so the blocking Geocoder lookup runs on the io scheduler at subscription, not
         // when this method is called.
         return Observable.defer {
-            // Any Geocoder failure, like an empty result, falls back to a lookup by raw
-            // coordinates.
+            // Any Geocoder failure, like an empty result or an address without a locality, falls
+            // back to a lookup by raw coordinates.
             val address = try {
                 geocoder.getFromLocation(location.latitude, location.longitude, 1)
-                    .firstOrNull()
+                    .firstOrNull()?.takeIf { it.locality != null }
             } catch (e: Exception) {
                 Timber.w("Failed to get location from Geocoder.")
                 null
@@ -48,7 +48,7 @@ class WeatherModule protected constructor(
             } else {
                 // Prefer a postal-code match whose name contains the locality, else the first result
                 discovery.lookupChannelByName(address.postalCode)
-                        .publish { byPostalCode ->
+                        .cache().let { byPostalCode ->
                             byPostalCode
                                     .filter { channel -> channel.name?.toLowerCase()?.let { it.contains(address.locality.toLowerCase()) } ?: false }
                                     .switchIfEmpty(byPostalCode.take(1))

@@ -62,6 +62,13 @@ class FirebaseAnalyticsRecorder : BaseEventRecorder() {
         currentActivity = activity
     }
 
+    override fun onActivityResumed(activity: Activity) {
+        super.onActivityResumed(activity)
+        // An activity that returns to the front is tracked again, as the one above it may be
+        // destroyed after this.
+        currentActivity = activity
+    }
+
     override fun onActivityDestroyed(activity: Activity) {
         super.onActivityDestroyed(activity)
         // The field is cleared only when the tracked activity itself is destroyed. This covers the
@@ -120,8 +127,8 @@ class FirebaseAnalyticsRecorder : BaseEventRecorder() {
 
     private fun logScreen(screenName: String) {
         // Screen names are only sent while an activity is alive. A Screen event that arrives
-        // before onActivityCreated, or after the tracked activity is destroyed, is silently
-        // dropped.
+        // before onActivityCreated, or after the tracked activity is destroyed and before another
+        // one is created or resumed, is silently dropped.
         val activity = currentActivity ?: return
         val firebase = firebase ?: return
         val name = if (screenName.length < 100) {
