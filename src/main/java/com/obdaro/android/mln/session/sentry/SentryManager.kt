@@ -83,7 +83,8 @@ class SentryManager {
                 }
             }
 
-            Timber.plant(SenTree())
+            // Planted once, so a later call does not forward every log entry again.
+            if (Timber.forest().none { it is SenTree }) Timber.plant(SenTree())
 
         }
 
