@@ -134,7 +134,7 @@ public class Persistence {
         return preferences.getString(GCM_PUSH_REG_ID, null);
     }
 
-    public static long getPushRegisgtrationTime(SharedPreferences preferences) {
+    public static long getPushRegistrationTime(SharedPreferences preferences) {
         // -1 means no registration time has been stored.
         return preferences.getLong(GCM_PUSH_REG_TIME, -1);
     }
@@ -237,12 +237,12 @@ public class Persistence {
         // All removals are collected in one editor and applied once, so the keys either go
         // together or not at all, and the map from getAll is never changed while it is iterated.
         SharedPreferences.Editor editor = preferences.edit();
-        Map<String,?> prefts = preferences.getAll();
+        Map<String,?> prefs = preferences.getAll();
         // Formatting with an empty path gives the shared prefix of every last-accessed key,
         // including its space, so every subcategory's timestamp is removed here and no other
         // preference is.
         String keyBase = String.format(SUBCATEGORY_LAST_ACCESSED, "");
-        for (String key : prefts.keySet()) {
+        for (String key : prefs.keySet()) {
             if (key.startsWith(keyBase))
                 editor.remove(key);
         }

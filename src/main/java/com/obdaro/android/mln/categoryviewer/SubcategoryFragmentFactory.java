@@ -128,7 +128,7 @@ public class SubcategoryFragmentFactory {
         }
         if (view == null) {
             // no fragment for this type, show a placeholder naming the subcategory id
-            view = UnsupportFragment.newInstance(subcategory.getId());
+            view = UnsupportedFragment.newInstance(subcategory.getId());
         }
         return view;
     }
@@ -149,9 +149,9 @@ public class SubcategoryFragmentFactory {
     /**
      * Placeholder page that shows the ID of a subcategory with no supported view.
      */
-    public static class UnsupportFragment extends Fragment {
-        public static UnsupportFragment newInstance(String index) {
-            UnsupportFragment f = new UnsupportFragment();
+    public static class UnsupportedFragment extends Fragment {
+        public static UnsupportedFragment newInstance(String index) {
+            UnsupportedFragment f = new UnsupportedFragment();
 
             Bundle args = new Bundle();
             args.putString(INDEX_KEY, index);

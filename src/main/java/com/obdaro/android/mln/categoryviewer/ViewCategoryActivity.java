@@ -73,7 +73,7 @@ public class ViewCategoryActivity extends InteractionWatchingActivity implements
     private Category mCategory;
     private Subcategory mSubcategory;
     private SubcategoryType mCurrentSubcategoryType;
-    private boolean isToolbarlScrollable = false;
+    private boolean isToolbarScrollable = false;
 
     private ViewCategoryNavPresenter navPresenter;
     private AppBarLayout appbarLayout;
@@ -152,7 +152,7 @@ public class ViewCategoryActivity extends InteractionWatchingActivity implements
         if(((subcategoryToShow.getSubcategoryType() == SubcategoryType.SLIDESHOW)||
                 (subcategoryToShow.getSubcategoryType() == SubcategoryType.VIDEO))&&
                 (subcategories.size() <= 1)){
-            isToolbarlScrollable = false;
+            isToolbarScrollable = false;
         }
         configureAdRequest();
     }
@@ -439,7 +439,7 @@ public class ViewCategoryActivity extends InteractionWatchingActivity implements
             appbarLayout.setExpanded(true);
         }
         toolbarFrame.setLayoutParams(layoutParams);
-        isToolbarlScrollable = scrollable;
+        isToolbarScrollable = scrollable;
     }
 
     @Override

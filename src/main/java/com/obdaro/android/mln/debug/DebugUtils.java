@@ -213,7 +213,7 @@ public class DebugUtils {
 
         final CurrentWeatherState curState = weatherModule.getState();
         Optional<String> userChannelId = curState.getUserActivatedChannelId();
-        Optional<WeatherContentChannel> resolvedchannel = curState.getResolvedLocationChannel();
+        Optional<WeatherContentChannel> resolvedChannel = curState.getResolvedLocationChannel();
         WeatherContentChannel defaultChannel = curState.getDefaultChannel();
         String channelId, sourceDesc;
 
@@ -224,8 +224,8 @@ public class DebugUtils {
         if (userChannelId.isPresent()) {
             channelId = userChannelId.get();
             sourceDesc = "user";
-        } else if (resolvedchannel.isPresent()) {
-            channelId = resolvedchannel.get().getId();
+        } else if (resolvedChannel.isPresent()) {
+            channelId = resolvedChannel.get().getId();
             sourceDesc = "resolved";
         } else {
             channelId = defaultChannel.getId();
@@ -237,8 +237,8 @@ public class DebugUtils {
 
         // The second line ignores the user choice and shows only which channel would apply without
         // it.
-        if (resolvedchannel.isPresent()) {
-            channelId = resolvedchannel.get().getId();
+        if (resolvedChannel.isPresent()) {
+            channelId = resolvedChannel.get().getId();
             sourceDesc = "from location";
         } else {
             channelId = defaultChannel.getId();
@@ -257,9 +257,9 @@ public class DebugUtils {
             // c- marks whether the channel itself allows push and u- whether the user is
             // subscribed; Enabled follows the user subscription only.
             String modPush = defaultChannelPush ? "c-yes" : "c-no";
-            boolean usersubscribed = weatherManager.isSubscribed(channel.getId());
-            String modUsersPush = usersubscribed ? "u-yes" : "u-no";
-            String modUserEnabled = usersubscribed ? "Enabled" : "Disabled";
+            boolean userSubscribed = weatherManager.isSubscribed(channel.getId());
+            String modUsersPush = userSubscribed ? "u-yes" : "u-no";
+            String modUserEnabled = userSubscribed ? "Enabled" : "Disabled";
             textBuilder.append(context.getString(R.string.debug_user_channel, n, channel.getId(), modPush, modUsersPush, channel.getName(), modUserEnabled));
             textBuilder.append("\n\n");
             n++;

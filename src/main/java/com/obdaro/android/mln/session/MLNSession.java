@@ -103,7 +103,7 @@ public class MLNSession implements MLNMetricCounter, ReadableSessionInfo, AdMetr
 
     public static void configureSentry(Context context) {
         String dsn = null;
-        String senteryMinVersion = null;
+        String sentryMinVersion = null;
 
         // The override check uses an empty literal, so this branch never runs as written and the
         // DSN comes from the other branches.
@@ -116,12 +116,12 @@ public class MLNSession implements MLNMetricCounter, ReadableSessionInfo, AdMetr
             Timber.i("Using DSN From settings");
             SettingRetriever sr = MobileLocalNews.getSettingRetriever();
             dsn = sr.getSettingForKey("SENTRY_V2_DSN").orNull();
-            senteryMinVersion = sr.getSettingForKey("SENTRY_MIN_VERSION").orNull();
+            sentryMinVersion = sr.getSettingForKey("SENTRY_MIN_VERSION").orNull();
         }
 
         String version = "v4.35.5.2".toLowerCase().replace("-dev", "");
 
-        if (null != dsn && SentryManager.isValidVersion(senteryMinVersion, version)) {
+        if (null != dsn && SentryManager.isValidVersion(sentryMinVersion, version)) {
             DebugUtils.init(context);
             // Configures Sentry only when the stored client has no release yet, so repeated calls
             // do not reconfigure it.

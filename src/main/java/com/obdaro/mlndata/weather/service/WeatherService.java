@@ -100,7 +100,7 @@ public class WeatherService {
                 .switchIfEmpty(Observable.<DailyForecastData>error(new WeatherRequestException(errorMsg)));
     }
 
-    public Observable<HourlyForecastData> geHourlyForecast(final String channelId) {
+    public Observable<HourlyForecastData> getHourlyForecast(final String channelId) {
         HttpUrl url = addParamsToWeatherWSUrl(hourlyForecastUrl, channelId);
         final String errorMsg = "Failed to find hourly forecast for channel id " + channelId;
         return network.getUrl(url.toString())

@@ -60,14 +60,14 @@ public class CategoryViewerTest {
         ViewCategoryActivity weather = host.runUntil(ViewCategoryActivity.class, 1_000);
         assertEquals(View.VISIBLE, weather.findViewById(R.id.navigation_tabs).getVisibility());
         // Without Play services (none in Robolectric) the radar page is the placeholder.
-        assertEquals(Arrays.asList("WeatherForecastFragment", "UnsupportFragment", "VideoStreamFragment", "UGCFragment",
+        assertEquals(Arrays.asList("WeatherForecastFragment", "UnsupportedFragment", "VideoStreamFragment", "UGCFragment",
                 "GalleryStreamFragment", "LiveVideoFragment", "StreamingAudioFragment", "TrafficFragment",
                 "WebViewFragment"),
                 pagesByTab(host, weather));
 
         host.start(link("mln://content/news"));
         ViewCategoryActivity news = host.runUntil(ViewCategoryActivity.class, 1_000);
-        assertEquals(Arrays.asList("MixedStreamFragment", "MixedStreamFragment", "NotificationStreamFragment", "UnsupportFragment",
+        assertEquals(Arrays.asList("MixedStreamFragment", "MixedStreamFragment", "NotificationStreamFragment", "UnsupportedFragment",
                 "MixedStreamFragment", "MixedStreamFragment", "MixedStreamFragment"),
                 pagesByTab(host, news));
         news.<TabLayout>findViewById(R.id.navigation_tabs).getTabAt(3).select();

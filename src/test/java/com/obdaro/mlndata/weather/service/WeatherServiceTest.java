@@ -54,7 +54,7 @@ public class WeatherServiceTest {
         DailyForecastData daily = await(service.getDailyForecast("wx-springfield")).getOnNextEvents().get(0);
         assertEquals("Thu", daily.getDays().get(1).getDay());
         assertEquals(50.0, daily.getDays().get(1).getLow(Units.IMPERIAL), 0.01);
-        HourlyForecastData hourly = await(service.geHourlyForecast("wx-springfield")).getOnNextEvents().get(0);
+        HourlyForecastData hourly = await(service.getHourlyForecast("wx-springfield")).getOnNextEvents().get(0);
         assertEquals(3, hourly.getHours().size());
 
         assertEquals("https://current.localhost/weather/v1/current?appId=2136&locationId=wx-springfield", Redirect.taken(server));
@@ -73,7 +73,7 @@ public class WeatherServiceTest {
         assertEquals("Failed to find current conditions for channel id wx-x", missing.getMessage());
         Throwable bad = await(service.getDailyForecast("wx-x")).getOnErrorEvents().get(0);
         assertTrue(bad.getCause() instanceof JsonSyntaxException);
-        Throwable down = await(service.geHourlyForecast("wx-x")).getOnErrorEvents().get(0);
+        Throwable down = await(service.getHourlyForecast("wx-x")).getOnErrorEvents().get(0);
         assertEquals("Failed to find hourly forecast for channel id wx-x", down.getMessage());
     }
 

@@ -422,9 +422,9 @@ public class AppLoadingActivity extends AppCompatActivity {
         if (!sharedPreferences.contains(getString(R.string.cnt_autoplay))) {
             String autoplaySetting;
             if (Persistence.autoPlayExists(sharedPreferences)) {
-                Boolean autoPlayOverridge = Persistence.getAutoPlay(sharedPreferences);
+                Boolean autoPlayOverride = Persistence.getAutoPlay(sharedPreferences);
                 Persistence.removeAutoPlay(sharedPreferences);
-                autoplaySetting = autoPlayOverridge ? getString(R.string.enabled_value) : getString(R.string.disabled_value);
+                autoplaySetting = autoPlayOverride ? getString(R.string.enabled_value) : getString(R.string.disabled_value);
             } else {
                 autoplaySetting = getString(R.string.enabled_value);
             }
@@ -508,7 +508,7 @@ public class AppLoadingActivity extends AppCompatActivity {
         final SharedPreferences sharedPreferences = MobileLocalNews.getSharedPreferences(this);
         final SettingRetriever settingRetriever = MobileLocalNews.getSettingRetriever();
         final ContentRetriever contentRetriever = MobileLocalNews.getContentRetriever();
-        final WeatherModule weahterModule = MobileLocalNews.getWeatherModule();
+        final WeatherModule weatherModule = MobileLocalNews.getWeatherModule();
         final PushModule appPushModule = MobileLocalNews.getPushModule();
         final AdModule appAdModule = MobileLocalNews.getAdModule();
 
@@ -517,7 +517,7 @@ public class AppLoadingActivity extends AppCompatActivity {
         // The weather and push modules read below must have been set by the module loaders'
         // applyResult calls. A null module here means the module phase did not complete.
         loadingObservables.add(StartSessionLoader.create(this));
-        CurrentWeatherState weatherState = weahterModule.getState();
+        CurrentWeatherState weatherState = weatherModule.getState();
         ChannelManager weatherManager = appPushModule.getPushManager().weatherManager;
         Optional<String> activeArticleChannelId = weatherState.getUserActivatedChannelId();
         // If the user-activated weather channel is no longer tracked by the push weather manager,
@@ -527,8 +527,8 @@ public class AppLoadingActivity extends AppCompatActivity {
             weatherState.activateResolvedLocationChannel();
         }
         loadingObservables.add(ArticleTemplateLoader.loadArticle(okNetwork, settingRetriever, contentRetriever));
-        loadingObservables.add(PushRegistoryLoader.create(this, sharedPreferences, settingRetriever));
-        loadingObservables.add(RadarProvider.Loader.loadProvider(okNetwork, settingRetriever, weahterModule));
+        loadingObservables.add(PushRegistryLoader.create(this, sharedPreferences, settingRetriever));
+        loadingObservables.add(RadarProvider.Loader.loadProvider(okNetwork, settingRetriever, weatherModule));
         loadingObservables.add(AdRequestLoader.create(AppLoadingActivity.this, MobileLocalNews.getDetectedLocation(), appAdModule));
 
         List<Observable<LoadingResult>> appLoaders = loadingObservables.build();

@@ -59,7 +59,7 @@ class WeatherForecastFragment : Fragment() {
     private fun forecast(service: WeatherService, id: String, units: Units): Observable<List<String>> {
         fun temp(value: Double) = formatTemperature(value, units)
         return Observable.zip(service.getCurrentConditions(id), service.getAlertsForChannel(id).toList(),
-                service.getDailyForecast(id), service.geHourlyForecast(id)) { now, alerts, daily, hourly ->
+                service.getDailyForecast(id), service.getHourlyForecast(id)) { now, alerts, daily, hourly ->
             listOf("${temp(now.getTemperature(units))}  ${now.description}") +
                     alerts.map { "${it.headline}: ${it.description}" } +
                     daily.days.map {

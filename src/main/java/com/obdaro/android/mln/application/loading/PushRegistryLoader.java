@@ -11,8 +11,8 @@ import com.obdaro.mlndata.content.SettingRetriever;
 import rx.Observable;
 
 /** Records the device's push token as the push registration when it has changed. */
-public class PushRegistoryLoader {
-    public static final String TAG = PushRegistoryLoader.class.getSimpleName();
+public class PushRegistryLoader {
+    public static final String TAG = PushRegistryLoader.class.getSimpleName();
 
     public static Observable<LoadingResult> create(Context context, SharedPreferences prefs,
                                                    SettingRetriever settings) {
