@@ -189,15 +189,15 @@ public abstract class RefreshableSubcategoryBaseFragment
 			Timber.e(new Throwable(), "ScrollMetric was null when content updated which can't happen unless subcategory is null");
 		}
 		updateRefreshableData(contentItems);
-		// An empty result shows a content error; the message flag is true only for slideshow and
-		// video subcategories, so it stays false without a subcategory.
+		// An empty result shows a content error; the message is hidden only for slideshow and
+		// video subcategories, so it shows without a subcategory.
 		if (contentItems.isEmpty()) {
-			Boolean showErrorMessage = false;
+			Boolean hideErrorMessage = false;
 			if (getSubcategory() != null && (getSubcategory().getSubcategoryType() == SubcategoryType.SLIDESHOW
 			    || getSubcategory().getSubcategoryType() == SubcategoryType.VIDEO)) {
-				showErrorMessage = true;
+				hideErrorMessage = true;
 			}
-			setError(EmptiableListContainer.ErrorType.CONTENT, showErrorMessage);
+			setError(EmptiableListContainer.ErrorType.CONTENT, hideErrorMessage);
 		}
 	}
 
@@ -219,13 +219,13 @@ public abstract class RefreshableSubcategoryBaseFragment
 		}
 		// The indicator stops on error as well as on completion, so it never spins indefinitely.
 		completeRefresh();
-		Boolean showErrorMessage = false;
+		Boolean hideErrorMessage = false;
 
 		if (getSubcategory() != null && (getSubcategory().getSubcategoryType() == SubcategoryType.SLIDESHOW
 		    || getSubcategory().getSubcategoryType() == SubcategoryType.VIDEO)) {
-			showErrorMessage = true;
+			hideErrorMessage = true;
 		}
-		setError(EmptiableListContainer.ErrorType.INTERNET, showErrorMessage);
+		setError(EmptiableListContainer.ErrorType.INTERNET, hideErrorMessage);
 	}
 
 	/**

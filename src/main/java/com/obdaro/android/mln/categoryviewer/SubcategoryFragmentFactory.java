@@ -41,50 +41,50 @@ public class SubcategoryFragmentFactory {
     public static Fragment createSubcategoryView(
             final Context context, final String categoryId,
             final Subcategory subcategory) {
-        Fragment view = null;
+        Fragment fragment = null;
         if (null != subcategory) {
             switch (subcategory.getSubcategoryType()) {
                 // Types using a MixedStreamFragment
                 case ARTICLE:
                 case ARTICLE_STREAM:
                 case MULTI_SLIDESHOW:
-                    view = MixedStreamFragment.newInstance(
+                    fragment = MixedStreamFragment.newInstance(
                             new MlnNavUri(categoryId, subcategory.getId())
                     );
                     break;
                 // Types using a NotificationStreamFragment
                 case PUSH:
-                    view = NotificationStreamFragment.newInstance(
+                    fragment = NotificationStreamFragment.newInstance(
                             new MlnNavUri(categoryId, subcategory.getId())
                     );
                     break;
                 // Web views load the first configured path, or an empty URL when there is none.
                 case WEB_VIEW: {
                     final String url = getPathForSubcategory(subcategory);
-                    view = WebViewFragment.newInstance(
+                    fragment = WebViewFragment.newInstance(
                             new MlnNavUri(categoryId, subcategory.getId()), url);
                 }
                 break;
                 case TRAFFIC:
-                    view = TrafficFragment.newInstance(
+                    fragment = TrafficFragment.newInstance(
                             new MlnNavUri(categoryId, subcategory.getId()));
                     break;
                 case SLIDESHOW: {
 
-                    view = GalleryStreamFragment.newInstance(
+                    fragment = GalleryStreamFragment.newInstance(
                             new MlnNavUri(categoryId, subcategory.getId()),
                             true
                     );
                     break;
                 }
                 case VIDEO:
-                    view = VideoStreamFragment.newInstance(
+                    fragment = VideoStreamFragment.newInstance(
                             new MlnNavUri(categoryId, subcategory.getId()),
                             false
                     );
                     break;
                 case LIVE_VIDEO_STREAM:
-                    view = LiveVideoFragment.newInstance(
+                    fragment = LiveVideoFragment.newInstance(
                             new MlnNavUri(categoryId, subcategory.getId()),
                             getPathForSubcategory(subcategory),
                             subcategory.getDefaultImage(),
@@ -93,13 +93,13 @@ public class SubcategoryFragmentFactory {
                     );
                     break;
                 case WEATHER:
-                    view = WeatherForecastFragment.newInstance(Optional.absent());
+                    fragment = WeatherForecastFragment.newInstance(Optional.absent());
                     break;
                 // Without Google Play services no radar fragment is made, and the placeholder is
                 // shown instead.
                 case RADAR:
                     if (PlayServicesUtils.isGooglePlayServicesAvailable(context)) {
-                        view = MobileLocalNews.getWeatherModule()
+                        fragment = MobileLocalNews.getWeatherModule()
                                 .getRadarProvider()
                                 .newRadarFragment(null);
                     }
@@ -113,12 +113,12 @@ public class SubcategoryFragmentFactory {
                             subcategory,
                             new MlnNavUri(subcategory.getParent().getId(), subcategory.getId())
                     );
-                    view = StreamingAudioFragment.newInstance(entry);
+                    fragment = StreamingAudioFragment.newInstance(entry);
                     break;
                 case UGC:
                     String ugcEmails = MobileLocalNews.getSettingRetriever()
                             .getSettingForKey("UGC_EMAILS").or("");
-                    view = UGCFragment.newInstance(
+                    fragment = UGCFragment.newInstance(
                             new MlnNavUri(categoryId, subcategory.getId()),
                             ugcEmails);
                     break;
@@ -126,11 +126,11 @@ public class SubcategoryFragmentFactory {
                     break;
             }
         }
-        if (view == null) {
+        if (fragment == null) {
             // no fragment for this type, show a placeholder naming the subcategory id
-            view = UnsupportedFragment.newInstance(subcategory.getId());
+            fragment = UnsupportedFragment.newInstance(subcategory.getId());
         }
-        return view;
+        return fragment;
     }
 
     /**

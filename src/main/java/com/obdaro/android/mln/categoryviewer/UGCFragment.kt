@@ -83,13 +83,11 @@ final class UGCFragment : SubcategoryBaseFragment(), View.OnClickListener {
     override fun onClick(v: View) {
         // Copies the addresses into a fresh array, because EXTRA_EMAIL expects a String array
         // rather than a list.
-        val emailList = mutableListOf<String>()
-            .apply { addAll(this@UGCFragment.emailList) }
-            .toTypedArray()
+        val emails = emailList.toTypedArray()
 
         val intent = Intent(Intent.ACTION_SEND)
             .setType("text/plain")
-            .putExtra(Intent.EXTRA_EMAIL, emailList)
+            .putExtra(Intent.EXTRA_EMAIL, emails)
             .putExtra(Intent.EXTRA_SUBJECT, requireContext().getString(R.string.ugc_email_subject, "Riverside Courier"))
 
         // Request code 1 is passed, but there is no result handling in this class.

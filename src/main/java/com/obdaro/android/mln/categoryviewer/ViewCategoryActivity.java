@@ -560,7 +560,7 @@ public class ViewCategoryActivity extends InteractionWatchingActivity implements
         }
 
         @Override
-        public void onPageScrolled(int i, float v, int i1) {
+        public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 
         }
 

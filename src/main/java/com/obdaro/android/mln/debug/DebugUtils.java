@@ -59,11 +59,11 @@ public class DebugUtils {
 
     /**
      * The order of calls is the order of sections in the output; the debug state line lands under
-     * the App Information header with no header of its own.
+     * the Phone Information header with no header of its own.
      */
     private static void setText(Context context, final SpannableStringBuilder textBuilder) {
         appendAppIdInformation(context, textBuilder);
-        appendAppInformation(context, textBuilder);
+        appendPhoneInformation(context, textBuilder);
         appendDebugState(context, textBuilder);
         appendSessionInformation(context, textBuilder);
         appendLocationInformation(context, textBuilder);
@@ -72,7 +72,7 @@ public class DebugUtils {
     }
 
 
-    private static void appendAppInformation(Context context, final SpannableStringBuilder textBuilder) {
+    private static void appendPhoneInformation(Context context, final SpannableStringBuilder textBuilder) {
         appendHeader(context, textBuilder, "Phone Information");
 
         textBuilder
@@ -253,10 +253,10 @@ public class DebugUtils {
         int n = 1;
         for (ChannelManager.UserSubscription sub : (List<ChannelManager.UserSubscription>) weatherManager.getAllSubscriptions()) {
             WeatherContentChannel channel = (WeatherContentChannel) sub.channel;
-            boolean defaultChannelPush = channel.isPushEnabled();
+            boolean channelPushEnabled = channel.isPushEnabled();
             // c- marks whether the channel itself allows push and u- whether the user is
             // subscribed; Enabled follows the user subscription only.
-            String modPush = defaultChannelPush ? "c-yes" : "c-no";
+            String modPush = channelPushEnabled ? "c-yes" : "c-no";
             boolean userSubscribed = weatherManager.isSubscribed(channel.getId());
             String modUsersPush = userSubscribed ? "u-yes" : "u-no";
             String modUserEnabled = userSubscribed ? "Enabled" : "Disabled";

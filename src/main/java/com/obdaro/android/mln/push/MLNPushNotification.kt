@@ -226,9 +226,8 @@ class MLNPushNotification(val message: PushMessage) {
 
     @Suppress("DEPRECATION")
     private fun notifySingle(context: Context, manager: NotificationManagerCompat, builder: NotificationCompat.Builder) {
-        // This holds the per-type notification id, not a PushType. Each type keeps one
-        // notification that each new push replaces.
-        val pushType = this.pushType.notificationId
+        // Each type keeps one notification that each new push replaces.
+        val notificationId = this.pushType.notificationId
         val crossSubscriptionId = this.crossSubscription?.crossSubscribeId
 
         builder
@@ -242,10 +241,10 @@ class MLNPushNotification(val message: PushMessage) {
             builder.setSound(null)
         }
 
-        val uriIntent = createUriIntent(context, pushType, contentUri, crossSubscriptionId, clickAction)
+        val uriIntent = createUriIntent(context, notificationId, contentUri, crossSubscriptionId, clickAction)
         val removeIntent = createRemoveIntent(context, NotificationIds.MLN_DELETE_NOTIFICATION.getId(this.pushType.ordinal))
 
-        manager.notify(pushType, builder.setContentIntent(uriIntent).setDeleteIntent(removeIntent).build())
+        manager.notify(notificationId, builder.setContentIntent(uriIntent).setDeleteIntent(removeIntent).build())
     }
 
     private fun applySoundOptions(builder: NotificationCompat.Builder, context: Context): NotificationCompat.Builder {

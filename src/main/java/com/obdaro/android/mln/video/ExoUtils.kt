@@ -193,15 +193,15 @@ object ExoUtils {
         adBuilder: AdBuilder? = null
     ): MediaSourceObject {
         val videoUri = Uri.parse(videoUrl)
-        val dataSource = buildMediaSource(context, videoUri, type, bandwidthMeter)
+        val contentSource = buildMediaSource(context, videoUri, type, bandwidthMeter)
 
         // Ads need content to wrap; when the content source could not be built, no IMA loader is
         // created and only the null content is returned.
         val imaAdMediaBits: AdMediaBits? =
-            if (adBuilder == null || dataSource == null) null
+            if (adBuilder == null || contentSource == null) null
             else buildAdMediaBits(
                 context,
-                dataSource,
+                contentSource,
                 adBuilder.vastUri,
                 adBuilder.adViewProvider,
                 bandwidthMeter,
@@ -209,7 +209,7 @@ object ExoUtils {
                 adBuilder.adSourceListener
             )
 
-        return MediaSourceObject(dataSource, imaAdMediaBits?.adsMediaSource, imaAdMediaBits?.imaAdsLoader)
+        return MediaSourceObject(contentSource, imaAdMediaBits?.adsMediaSource, imaAdMediaBits?.imaAdsLoader)
     }
 
     @JvmStatic
@@ -343,13 +343,13 @@ object ExoUtils {
         }
 
         // pins the overlay to all four edges of the given view
-        private fun getConstraints(homeId: Int, parent: ConstraintLayout) =
+        private fun getConstraints(parentId: Int, parent: ConstraintLayout) =
                 ConstraintSet().apply {
                     clone(parent)
-                    connect(overlayId, ConstraintSet.TOP, homeId, ConstraintSet.TOP)
-                    connect(overlayId, ConstraintSet.BOTTOM, homeId, ConstraintSet.BOTTOM)
-                    connect(overlayId, ConstraintSet.START, homeId, ConstraintSet.START)
-                    connect(overlayId, ConstraintSet.END, homeId, ConstraintSet.END)
+                    connect(overlayId, ConstraintSet.TOP, parentId, ConstraintSet.TOP)
+                    connect(overlayId, ConstraintSet.BOTTOM, parentId, ConstraintSet.BOTTOM)
+                    connect(overlayId, ConstraintSet.START, parentId, ConstraintSet.START)
+                    connect(overlayId, ConstraintSet.END, parentId, ConstraintSet.END)
                 }
 
         fun clearOverlay() = overlay.removeAllViews()

@@ -14,13 +14,13 @@ object WeatherUtils
     @JvmStatic
     fun resolveWeatherContentChannel(
         state: CurrentWeatherState,
-        mChannelManager: ChannelManager<WeatherContentChannel>): WeatherContentChannel
+        channelManager: ChannelManager<WeatherContentChannel>): WeatherContentChannel
     {
         var subscription: ChannelManager.UserSubscription? = null
         var foundUserActivatedWeatherChannel = false
         if (state.userActivatedChannelId.isPresent)
         {
-            subscription = mChannelManager.getSubscription(state.userActivatedChannelId.get())
+            subscription = channelManager.getSubscription(state.userActivatedChannelId.get())
             foundUserActivatedWeatherChannel = subscription != null
         }
         val weatherContentChannel: WeatherContentChannel

@@ -18,18 +18,18 @@ public class DataUtils {
 
     public static int compareToCurrentAppVersion(String versionCompare) {
         // A leading "v" is dropped from both versions, so their first components compare as numbers.
-        String[] mySplit = "v4.35.5.2".replaceFirst("^v", "").split("\\.");
+        String[] currentVersionSplit = "v4.35.5.2".replaceFirst("^v", "").split("\\.");
         String[] compareVersionSplit = versionCompare.replaceFirst("^v", "").split("\\.");
         int count;
-        for (count = 0;count < mySplit.length && count < compareVersionSplit.length;count++) {
-            if (!mySplit[count].equals(compareVersionSplit[count])) {
+        for (count = 0;count < currentVersionSplit.length && count < compareVersionSplit.length;count++) {
+            if (!currentVersionSplit[count].equals(compareVersionSplit[count])) {
                 break;
             }
         }
-        if (count < mySplit.length && count < compareVersionSplit.length) {
-            return Integer.valueOf(compareVersionSplit[count]).compareTo(Integer.valueOf(mySplit[count]));
+        if (count < currentVersionSplit.length && count < compareVersionSplit.length) {
+            return Integer.valueOf(compareVersionSplit[count]).compareTo(Integer.valueOf(currentVersionSplit[count]));
         } else { //handles case where one is an entire subversion of the other to prevent index out of bounds
-            return compareVersionSplit.length - mySplit.length;
+            return compareVersionSplit.length - currentVersionSplit.length;
         }
     }
 }

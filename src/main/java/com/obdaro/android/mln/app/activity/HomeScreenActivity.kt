@@ -68,10 +68,10 @@ class HomeScreenActivity : InteractionWatchingActivity(), HomeScreenFragment.Hom
         navIcon!!.contentDescription = "Daily Journal logo"
 
         // Keep the toolbar frame from scrolling with the app bar.
-        val appBarLayoutParams = findViewById<FrameLayout>(R.id.toolbar_frame)
-        val layoutParams = appBarLayoutParams.layoutParams as AppBarLayout.LayoutParams
+        val toolbarFrame = findViewById<FrameLayout>(R.id.toolbar_frame)
+        val layoutParams = toolbarFrame.layoutParams as AppBarLayout.LayoutParams
         layoutParams.scrollFlags = AppBarLayout.LayoutParams.SCROLL_FLAG_NO_SCROLL
-        appBarLayoutParams.layoutParams = layoutParams
+        toolbarFrame.layoutParams = layoutParams
         navIcon!!.visibility = View.VISIBLE
         configureSupportActionBar()
         configureNotificationMenu()

@@ -544,7 +544,7 @@ class SettingsFragment : PreferenceFragmentCompat(), Preference.OnPreferenceClic
             Observable.defer {
                 try {
                     Observable.just(writeDebugLogs(tempDir))
-                } catch (iOException: IOException) {
+                } catch (e: IOException) {
                     Observable.empty<File>()
                 }
             }
@@ -583,8 +583,8 @@ class SettingsFragment : PreferenceFragmentCompat(), Preference.OnPreferenceClic
             } finally {
                 p.destroy()
             }
-        } catch (iOException: IOException) {
-            "Failed to get pids.\n $iOException \n ${Throwables.getStackTraceAsString(iOException)}"
+        } catch (e: IOException) {
+            "Failed to get pids.\n $e \n ${Throwables.getStackTraceAsString(e)}"
         }
         val logs: String
         logs = try {
@@ -597,8 +597,8 @@ class SettingsFragment : PreferenceFragmentCompat(), Preference.OnPreferenceClic
             } finally {
                 p.destroy()
             }
-        } catch (iOException: IOException) {
-            "Failed to get logs.\n $iOException \n ${Throwables.getStackTraceAsString(iOException)}"
+        } catch (e: IOException) {
+            "Failed to get logs.\n $e \n ${Throwables.getStackTraceAsString(e)}"
         }
         // createTempFile adds a unique suffix, so each feedback request writes a new file in the
         // logs directory and never overwrites an earlier one.
@@ -642,11 +642,11 @@ class SettingsFragment : PreferenceFragmentCompat(), Preference.OnPreferenceClic
         }
     }
 
-    private fun loadUrl(termsUrl: String?) {
+    private fun loadUrl(url: String?) {
         // Null or empty URLs are ignored without any message to the user.
-        if (!termsUrl.isNullOrEmpty()) {
+        if (!url.isNullOrEmpty()) {
             val intent = Intent(Intent.ACTION_VIEW).apply {
-                data = Uri.parse(termsUrl)
+                data = Uri.parse(url)
             }
             startActivity(intent)
         }

@@ -30,7 +30,7 @@ public class TheaterFragment extends Fragment implements DefaultChromeClient.Web
     private View      customView;
     private WebChromeClient.CustomViewCallback customViewCallback;
     private boolean   showIsRunning = false;
-    private FrameLayout.LayoutParams CENTERING_LAYOUT_PARAMS;
+    private FrameLayout.LayoutParams centeringLayoutParams;
     private FrameLayout rootView;
 
     public boolean getShowIsRunning() {
@@ -73,7 +73,7 @@ public class TheaterFragment extends Fragment implements DefaultChromeClient.Web
         rootView = (FrameLayout)inflater.inflate(R.layout.fragment_theater_layout, container, false);
         // Tapping the frame outside the custom view closes the show.
         rootView.setOnClickListener(view -> onHideCustomView());
-        CENTERING_LAYOUT_PARAMS = new FrameLayout.LayoutParams(
+        centeringLayoutParams = new FrameLayout.LayoutParams(
                 FrameLayout.LayoutParams.MATCH_PARENT,
                 FrameLayout.LayoutParams.MATCH_PARENT,
                 Gravity.CENTER);
@@ -126,7 +126,7 @@ public class TheaterFragment extends Fragment implements DefaultChromeClient.Web
             customViewCallback = callback;
 
             rootView.setVisibility(View.VISIBLE);
-            rootView.addView(customView, CENTERING_LAYOUT_PARAMS);
+            rootView.addView(customView, centeringLayoutParams);
             setShowRunning(true);
         }
     }

@@ -162,9 +162,9 @@ public class TrafficFragment extends SubcategoryBaseFragment implements OnMapRea
 
             // The camera opens on the detected location at zoom level 10.
             Location curLoc = MobileLocalNews.getDetectedLocation();
-            CameraUpdate camera1 = CameraUpdateFactory.newLatLngZoom(
+            CameraUpdate cameraUpdate = CameraUpdateFactory.newLatLngZoom(
                     new LatLng(curLoc.getLatitude(), curLoc.getLongitude()), 10.0f);
-            map.moveCamera(camera1);
+            map.moveCamera(cameraUpdate);
             mapInitialized = true;
         }
     }

@@ -302,7 +302,7 @@ class PushModule(
 		@JvmStatic
 		internal fun createPushService(context: Context,
 									   appId: String,
-									   contentId: String,
+									   contentAppId: String,
 									   network: OkNetwork,
 									   tokenOpt: Optional<String>,
 									   settings: SettingRetriever): PushService =
@@ -310,8 +310,8 @@ class PushModule(
 				when {
 					// Without a token, or when the real app id differs from the content app id, a
 					// no-op service is used so nothing registers with the push backend.
-					!tokenOpt.isPresent || appId != contentId -> {
-						Timber.d("Using No-Op push service, token:" + tokenOpt.isPresent + " isAppReal:" + (appId == contentId))
+					!tokenOpt.isPresent || appId != contentAppId -> {
+						Timber.d("Using No-Op push service, token:" + tokenOpt.isPresent + " isAppReal:" + (appId == contentAppId))
 						PushService.NO_OP
 					}
 

@@ -53,7 +53,7 @@ object AdModuleLoader {
 
         // Emits only after both the start time and the configuration are ready. The start time is
         // read when loader() is called, not at subscription.
-        return Single.zip(appStartTimeSingle, configSingle, Func2<Long, AdConfiguration, DumbThing> { start, config -> DumbThing(start, config) })
+        return Single.zip(appStartTimeSingle, configSingle, Func2<Long, AdConfiguration, StartAndConfig> { start, config -> StartAndConfig(start, config) })
                 .observeOn(AndroidSchedulers.mainThread())
                 .map {
                     val config = it.config
@@ -88,6 +88,6 @@ object AdModuleLoader {
     /**
      * Carries the start time and configuration together through the zip.
      */
-    internal data class DumbThing(val startMs: Long, val config: AdConfiguration)
+    internal data class StartAndConfig(val startMs: Long, val config: AdConfiguration)
 
 }

@@ -519,10 +519,10 @@ public class AppLoadingActivity extends AppCompatActivity {
         loadingObservables.add(StartSessionLoader.create(this));
         CurrentWeatherState weatherState = weatherModule.getState();
         ChannelManager weatherManager = appPushModule.getPushManager().weatherManager;
-        Optional<String> activeArticleChannelId = weatherState.getUserActivatedChannelId();
+        Optional<String> activeWeatherChannelId = weatherState.getUserActivatedChannelId();
         // If the user-activated weather channel is no longer tracked by the push weather manager,
         // fall back to the resolved location channel before the loaders run.
-        if (activeArticleChannelId.isPresent() && !weatherManager.isTrackingChannel(activeArticleChannelId.get())) {
+        if (activeWeatherChannelId.isPresent() && !weatherManager.isTrackingChannel(activeWeatherChannelId.get())) {
             Timber.w("Selected channel isn't in the ChannelManager, Setting current to be the resolved channel");
             weatherState.activateResolvedLocationChannel();
         }

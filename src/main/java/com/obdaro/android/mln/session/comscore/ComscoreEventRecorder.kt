@@ -196,9 +196,9 @@ class ComscoreEventRecorder(
                 // not record the same start twice in a row.
                 if (previousEvent != null && event != null && previousEvent!!.javaClass == event.javaClass) {
                     if (previousEvent is ComscoreVideoStartEvent) {
-                        val previousEvent2 = previousEvent as ComscoreVideoStartEvent?
+                        val previousStartEvent = previousEvent as ComscoreVideoStartEvent
                         isDuplicateEvent =
-                            previousEvent2!!.data == (event as ComscoreVideoStartEvent).data && previousEvent2.type === event.type
+                            previousStartEvent.data == (event as ComscoreVideoStartEvent).data && previousStartEvent.type === event.type
                         if (!isDuplicateEvent) {
                             // A start whose data or type differs from the previous start first
                             // records a stop through a recursive call. That call sets

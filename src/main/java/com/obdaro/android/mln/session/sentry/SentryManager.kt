@@ -292,7 +292,7 @@ class SentryManager {
         val defaultHandler: Thread.UncaughtExceptionHandler?
     ) : Thread.UncaughtExceptionHandler {
 
-        override fun uncaughtException(mThread: Thread, throwable: Throwable) {
+        override fun uncaughtException(thread: Thread, throwable: Throwable) {
 
             val eventBuilder = EventBuilder().apply {
                 withLevel(Event.Level.FATAL)
@@ -324,7 +324,7 @@ class SentryManager {
             Sentry.capture(eventBuilder.build())
 
             // May be null when the thread had no handler before this one was installed.
-            defaultHandler?.uncaughtException(mThread, throwable)
+            defaultHandler?.uncaughtException(thread, throwable)
         }
     }
 }

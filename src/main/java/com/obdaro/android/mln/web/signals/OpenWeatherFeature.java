@@ -30,7 +30,7 @@ public class OpenWeatherFeature extends OpenSignal {
                 weatherFeature = feature != null
                         ? WeatherFragmentActivity.Feature.valueOf(feature.toUpperCase())
                         : null;
-            } catch (IllegalArgumentException i) {
+            } catch (IllegalArgumentException e) {
                 Timber.w("Unable to create OpenWeatherFeature signal for unknown feature %s", feature);
                 weatherFeature = null;
             }
