@@ -76,10 +76,8 @@ public abstract class RefreshableSubcategoryBaseFragment
 		// root view contains the swipe layout and an empty list container
 		final ViewGroup rootView = (ViewGroup) inflater
 				.inflate(R.layout.swipe_refresh_layout, container, false);
-		mRefreshLayout = (SwipeRefreshLayout)
-				rootView.findViewById(R.id.refreshLayout);
-		mEmptyListContainer = (EmptiableListContainer)
-				rootView.findViewById(R.id.emptyListContainer);
+		mRefreshLayout = rootView.findViewById(R.id.refreshLayout);
+		mEmptyListContainer = rootView.findViewById(R.id.emptyListContainer);
         mEmptyWatcher = new EmptyRecyclerViewWatcher(mEmptyListContainer);
 
 		// Get the base refreshable view from the sub-view

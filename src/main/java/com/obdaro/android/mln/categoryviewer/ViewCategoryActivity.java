@@ -163,7 +163,7 @@ public class ViewCategoryActivity extends InteractionWatchingActivity implements
 
     private void setupMainPanePager(List<Subcategory> subcategories) {
         if (mContentViewPager == null) {
-            mContentViewPager = (SubcategoryViewPager) findViewById(R.id.pager);
+            mContentViewPager = findViewById(R.id.pager);
         }
         // Listeners are cleared first so that reconfiguring for another category does not stack a
         // second change listener on the pager.
@@ -215,17 +215,17 @@ public class ViewCategoryActivity extends InteractionWatchingActivity implements
             //get the AppThemeTinter Singleton
             AppThemeTinter appThemeTinter = MobileLocalNews.getAppThemeTinter();
             //get the ViewStub
-            ViewStub viewStub = (ViewStub) findViewById(R.id.toolbar_stub);
+            ViewStub viewStub = findViewById(R.id.toolbar_stub);
             //set the LayoutInflater
             viewStub.setLayoutInflater(appThemeTinter.inflater(this));
             //inflate Layout
             viewStub.inflate();
-            appbarLayout = (AppBarLayout) findViewById(R.id.appbar);
-            toolbar = (Toolbar) findViewById(R.id.toolbar);
-            title = (TextView) findViewById(R.id._title);
-            toolbarFrame = (ViewGroup) findViewById(R.id.toolbar_frame);
-            tabLayout = (TabLayout) findViewById(R.id.navigation_tabs);
-            contentView = (CoordinatorLayout) findViewById(R.id.contentLayout);
+            appbarLayout = findViewById(R.id.appbar);
+            toolbar = findViewById(R.id.toolbar);
+            title = findViewById(R.id._title);
+            toolbarFrame = findViewById(R.id.toolbar_frame);
+            tabLayout = findViewById(R.id.navigation_tabs);
+            contentView = findViewById(R.id.contentLayout);
             theaterFragment = (TheaterFragment) getSupportFragmentManager().findFragmentById(R.id.theater_fragment);
             setSupportActionBar(toolbar);
             getSupportActionBar().setDisplayHomeAsUpEnabled(true);
@@ -508,8 +508,8 @@ public class ViewCategoryActivity extends InteractionWatchingActivity implements
         int mToolbarColor;
         int mToolbarTextColor;
         int tabLayoutTextColor;
-        Integer tabLayoutSliderColor;
-        Integer menuColor;
+        int tabLayoutSliderColor;
+        int menuColor;
         AppThemeTinter tinter = MobileLocalNews.getAppThemeTinter();
 
         if (tinter.isInverted()) {

@@ -33,10 +33,10 @@ public class DebugActivity extends MLNBaseActivity implements CompoundButton.OnC
 
         setContentView(R.layout.debug_layout);
 
-        mDebugEnabled = (Switch) findViewById(R.id.debug_enabled_switch);
+        mDebugEnabled = findViewById(R.id.debug_enabled_switch);
         mDebugEnabled.setOnCheckedChangeListener(this);
 
-        mWebViewDebugEnabled = (Switch) findViewById(R.id.webview_debug_switch);
+        mWebViewDebugEnabled = findViewById(R.id.webview_debug_switch);
         // The web view debug switch is checked before its listener is attached, so this initial
         // state is not treated as a user toggle.
         mWebViewDebugEnabled.setChecked(
@@ -50,14 +50,14 @@ public class DebugActivity extends MLNBaseActivity implements CompoundButton.OnC
         configureWebViewDebug();
 
 
-        mDebugInfo = (TextView) findViewById(R.id.debug_information);
+        mDebugInfo = findViewById(R.id.debug_information);
     }
 
     @Override
     protected void onResume() {
         super.onResume();
         mDebugInfo.setText(DebugUtils.getDebugTextBlob(this));
-        final ScrollView scrollView = ((ScrollView)findViewById(R.id.debug_scroll));
+        final ScrollView scrollView = findViewById(R.id.debug_scroll);
         scrollView.scrollTo(0,0);
     }
 

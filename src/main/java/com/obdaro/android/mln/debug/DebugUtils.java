@@ -25,7 +25,6 @@ import com.obdaro.mlndata.channels.weather.WeatherContentChannel;
 import com.google.common.base.Optional;
 import com.google.common.base.Strings;
 
-import java.util.List;
 import java.util.Locale;
 
 import org.threeten.bp.format.DateTimeFormatter;
@@ -209,7 +208,7 @@ public class DebugUtils {
         appendHeader(context, textBuilder, "Weather Channels");
 
         WeatherModule weatherModule = MobileLocalNews.getWeatherModule();
-        ChannelManager weatherManager = MobileLocalNews.getPushModule().getPushManager().weatherManager;
+        ChannelManager<WeatherContentChannel> weatherManager = MobileLocalNews.getPushModule().getPushManager().weatherManager;
 
         final CurrentWeatherState curState = weatherModule.getState();
         Optional<String> userChannelId = curState.getUserActivatedChannelId();
@@ -251,7 +250,7 @@ public class DebugUtils {
 
         // Subscriptions are numbered from 1 in the order the manager returns them.
         int n = 1;
-        for (ChannelManager.UserSubscription sub : (List<ChannelManager.UserSubscription>) weatherManager.getAllSubscriptions()) {
+        for (ChannelManager.UserSubscription sub : weatherManager.getAllSubscriptions()) {
             WeatherContentChannel channel = (WeatherContentChannel) sub.channel;
             boolean channelPushEnabled = channel.isPushEnabled();
             // c- marks whether the channel itself allows push and u- whether the user is

@@ -110,7 +110,7 @@ class NcmFirebaseListenerService : FirebaseMessagingService() {
             PushType.NEWS -> {
                 // News with no audience id or a main-topic id goes to every user, skipping the
                 // subscription lookup.
-                if(message.attributes.audienceInfo?.audienceId == null || PushManager.isMainTopic(message.attributes.audienceInfo!!.audienceId)) {
+                if(message.attributes.audienceInfo?.audienceId == null || PushManager.isMainTopic(message.attributes.audienceInfo.audienceId)) {
                     Timber.d("Topic is \"${message.attributes.audienceInfo?.audienceId}\". Returning user interested in push.")
                     return true
                 }
@@ -135,9 +135,9 @@ class NcmFirebaseListenerService : FirebaseMessagingService() {
 
         // News is matched by audience id, weather by channelId; OTHER has already returned above.
         val channelId : String? = if(alertType == PushType.NEWS) {
-            message.attributes!!.audienceInfo!!.audienceId
+            message.attributes.audienceInfo!!.audienceId
         } else {
-            message.attributes!!.channelId
+            message.attributes.channelId
         }
 
         // Pending state, when present, decides interest alone: a channel absent from the pending
@@ -158,7 +158,7 @@ class NcmFirebaseListenerService : FirebaseMessagingService() {
             }
         }
 
-        Timber.e("Unable to find channel:$channelId. Pending:$hasPending PushType:${message.attributes!!.type.key}. Returning user not interested.")
+        Timber.e("Unable to find channel:$channelId. Pending:$hasPending PushType:${message.attributes.type.key}. Returning user not interested.")
         return false
     }
 

@@ -352,18 +352,18 @@ public class MLNSession implements MLNMetricCounter, ReadableSessionInfo, AdMetr
             Context context, String quantcastId) {
         boolean availResultOk = PlayServicesUtils.isGooglePlayServicesAvailable(context);
         if (!Strings.isNullOrEmpty(quantcastId) && availResultOk) {
-            return Optional.<EventRecorder>of(new QuantcastAnalyticsRecorder(quantcastId));
+            return Optional.of(new QuantcastAnalyticsRecorder(quantcastId));
         }
         return Optional.absent();
     }
 
     private static Optional<EventRecorder> createFirebaseRecorder() {
-        return Optional.of((EventRecorder) new FirebaseAnalyticsRecorder());
+        return Optional.of(new FirebaseAnalyticsRecorder());
     }
 
     private static Optional<EventRecorder> createComscoreRecorder(
             String COMSCORE_CLIENT_ID, String COMSCORE_PUB_SEC) {
-        return Optional.of((EventRecorder) new ComscoreEventRecorder(COMSCORE_CLIENT_ID,
+        return Optional.of(new ComscoreEventRecorder(COMSCORE_CLIENT_ID,
                 COMSCORE_PUB_SEC));
     }
 

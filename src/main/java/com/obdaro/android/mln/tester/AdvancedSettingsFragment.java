@@ -110,11 +110,11 @@ public class AdvancedSettingsFragment extends PreferenceFragmentCompat
 
   private void setupNetworkOverrides() {
     final SwitchPreference enableProxy =
-        (SwitchPreference) findPreference(getString(R.string.PREFS_TESTER_ENABLE_PROXY));
+        findPreference(getString(R.string.PREFS_TESTER_ENABLE_PROXY));
     final EditTextPreference proxyHost =
-        (EditTextPreference) findPreference(getString(R.string.PREFS_TESTER_PROXY_HOST));
+        findPreference(getString(R.string.PREFS_TESTER_PROXY_HOST));
     final EditTextPreference proxyPort =
-        (EditTextPreference) findPreference(getString(R.string.PREFS_TESTER_PROXY_PORT));
+        findPreference(getString(R.string.PREFS_TESTER_PROXY_PORT));
     final OnPreferenceChangeListener prefListener = new OnPreferenceChangeListener() {
       @Override
       public boolean onPreferenceChange(final Preference preference, final Object newValue) {

@@ -58,8 +58,7 @@ object NetworkUtils {
             // Below API 23 the active network is checked through the older NetworkInfo type;
             // activeNetwork and getNetworkCapabilities need API 23.
             if (Build.VERSION.SDK_INT < 23) {
-                val wm = context.getSystemService(Context.CONNECTIVITY_SERVICE) as? ConnectivityManager
-                val ni = wm?.activeNetworkInfo
+                val ni = cm?.activeNetworkInfo
                 return ni != null && ni.type == ConnectivityManager.TYPE_WIFI
 
             } else {
@@ -68,7 +67,7 @@ object NetworkUtils {
                     else -> {
                         // activeNetwork is read a second time, so the network can change between
                         // the null check and this call; then nc is null and this is not wifi.
-                        val nc = cm!!.getNetworkCapabilities(cm.activeNetwork)
+                        val nc = cm.getNetworkCapabilities(cm.activeNetwork)
                         nc?.hasTransport(NetworkCapabilities.TRANSPORT_WIFI) == true
                     }
                 }

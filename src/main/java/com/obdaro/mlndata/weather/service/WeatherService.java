@@ -76,7 +76,7 @@ public class WeatherService {
         final Gson gson = CurrentCondition.GsonAdapter.adapt(new GsonBuilder().excludeFieldsWithoutExposeAnnotation()).create();
         final String errorMsg = "Failed to find current conditions for channel id " + channelId;
         return network.getUrl(url.toString())
-                .compose(OkUtil.<CurrentCondition>responseAsType(gson, CurrentCondition.class))
+                .compose(OkUtil.responseAsType(gson, CurrentCondition.class))
                 .onErrorResumeNext(new Func1<Throwable, Observable<? extends CurrentCondition>>() {
                     @Override
                     public Observable<? extends CurrentCondition> call(Throwable throwable) {

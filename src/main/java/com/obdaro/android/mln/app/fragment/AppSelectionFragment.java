@@ -334,7 +334,7 @@ public class AppSelectionFragment extends Fragment implements AppListLoginIntera
                 // The icon view is cached in a view tag so recycled rows skip findViewById.
                 ImageView imageView = (ImageView)view.getTag(R.id.icon);
                 if (imageView == null) {
-                    imageView = (ImageView)view.findViewById(R.id.icon);
+                    imageView = view.findViewById(R.id.icon);
                     view.setTag(R.id.icon, imageView);
                 }
 

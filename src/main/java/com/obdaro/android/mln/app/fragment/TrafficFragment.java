@@ -65,7 +65,7 @@ public class TrafficFragment extends SubcategoryBaseFragment implements OnMapRea
         // Inflated without a parent, so layout params from the fragment's container are not
         // applied to the root.
         final FrameLayout rootView = (FrameLayout)inflater.inflate(R.layout.fragment_traffic, null);
-        mapView = (MapView)rootView.findViewById(R.id.mapview);
+        mapView = rootView.findViewById(R.id.mapview);
         // The new view's map still needs its settings and initial camera.
         mapInitialized = false;
         Bundle mapViewSaveState = savedInstanceState != null ? savedInstanceState.getBundle("mapViewSaveState") : null;

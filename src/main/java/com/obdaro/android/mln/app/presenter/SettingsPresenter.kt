@@ -21,10 +21,9 @@ class SettingsPresenter(settings: SettingRetriever,
 
     private val isWeatherPresent: Boolean = weatherModule.isWeatherContentPresent
     /**
-     * The cast fails at construction if the weather module's state is not a CurrentWeatherState.
      * The state is read once here, so later unit changes write to this same object.
      */
-    private var weatherState: CurrentWeatherState = weatherModule.state as CurrentWeatherState
+    private var weatherState: CurrentWeatherState = weatherModule.state
     /**
      * Held weakly so the presenter never keeps a view alive. Every viewRef call is skipped once
      * the view is detached or collected.

@@ -153,7 +153,7 @@ public class AppLoadingActivity extends AppCompatActivity {
         setContentView(R.layout.loading_page);
 
         appBarView = findViewById(R.id.appbar);
-        progressBarView = (ProgressBar) findViewById(R.id.progressSpinner);
+        progressBarView = findViewById(R.id.progressSpinner);
         // The window background is a layer list. Its splash layers are kept so that fadeSplashIcon
         // can fade them. The sponsored layer may be absent, giving null.
         LayerDrawable windowBackgroundWithSplashIcon = (LayerDrawable)
@@ -167,7 +167,7 @@ public class AppLoadingActivity extends AppCompatActivity {
 
         getWindow().setBackgroundDrawable(windowBackgroundWithSplashIcon);
 
-        toolbar = (Toolbar) findViewById(R.id.toolbar);
+        toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
@@ -619,7 +619,7 @@ public class AppLoadingActivity extends AppCompatActivity {
 
         // These views are looked up on the dialog. The dialog is created once and reused until it
         // is dismissed, after which it is rebuilt.
-        TextView debugText = (TextView) mErrorDialog.findViewById(R.id.debug_text);
+        TextView debugText = mErrorDialog.findViewById(R.id.debug_text);
         View reportIssueButton = mErrorDialog.findViewById(R.id.report_issue_button);
         if (reportIssueButton != null) {
             reportIssueButton.setVisibility(appErrorCount >= 3 ? View.VISIBLE : View.GONE);
@@ -658,7 +658,7 @@ public class AppLoadingActivity extends AppCompatActivity {
         errorDialog.setCancelable(true);
         // Tap Listener
 
-        OutlineButton retryButton = (OutlineButton) errorDialog.findViewById(R.id.retry_button);
+        OutlineButton retryButton = errorDialog.findViewById(R.id.retry_button);
         if (retryButton != null) {
             retryButton.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -672,7 +672,7 @@ public class AppLoadingActivity extends AppCompatActivity {
             retryButton.setColor(ContextCompat.getColor(AppLoadingActivity.this, R.color.color_tint));
         }
 
-        OutlineButton appSelectButton = (OutlineButton) errorDialog.findViewById(R.id.select_app_button);
+        OutlineButton appSelectButton = errorDialog.findViewById(R.id.select_app_button);
         if (appSelectButton != null) {
             appSelectButton.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -700,8 +700,8 @@ public class AppLoadingActivity extends AppCompatActivity {
         });
 
         // Debug Features
-        final TextView debugText = (TextView) errorDialog.findViewById(R.id.debug_text);
-        OutlineButton reportIssueButton = (OutlineButton) errorDialog.findViewById(R.id.report_issue_button);
+        final TextView debugText = errorDialog.findViewById(R.id.debug_text);
+        OutlineButton reportIssueButton = errorDialog.findViewById(R.id.report_issue_button);
         if (reportIssueButton != null) {
             reportIssueButton.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -712,7 +712,7 @@ public class AppLoadingActivity extends AppCompatActivity {
                     try {
                         // Falls back to the default address if the setting is absent (get on an
                         // absent Optional throws) or is not a String.
-                        supportEmailAddress = (String) MobileLocalNews.getSettingRetriever().getSettingForKey("SUPPORT_EMAIL").get();
+                        supportEmailAddress = MobileLocalNews.getSettingRetriever().getSettingForKey("SUPPORT_EMAIL").get();
                     } catch (Exception e) {
                         // Do nothing. use default support address
                     }

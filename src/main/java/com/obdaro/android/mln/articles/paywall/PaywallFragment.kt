@@ -60,7 +60,7 @@ class PaywallFragment : Fragment(), AssistTextUtil.PaywallAssistListener {
             }
         }
         // Safe to force because binding was assigned just above.
-        return binding?.root!!
+        return binding!!.root
     }
 
     /**
