@@ -159,8 +159,7 @@ class HomeScreenActivity : InteractionWatchingActivity(), HomeScreenFragment.Hom
     }
 
     public override fun onOptionsItemSelected(item: MenuItem): Boolean {
-        val id = item.itemId
-        return when (id) {
+        return when (item.itemId) {
             R.id.menu_setting_id -> onSettingsMenuSelected()
             R.id.developer_settings -> onLaunchDeveloperSettings()
             R.id.toggle_hidden_content -> onToggleHiddenContentSelected(item)
@@ -207,8 +206,7 @@ class HomeScreenActivity : InteractionWatchingActivity(), HomeScreenFragment.Hom
     }
 
     private fun onToggleHiddenContentSelected(menuItem: MenuItem): Boolean {
-        val context: Context = this
-        val prefs = MobileLocalNews.getSharedPreferences(context)
+        val prefs = MobileLocalNews.getSharedPreferences(this)
         val show = Persistence.shouldShowHiddenContent(prefs)
         // The flag is flipped before the reload so that the loading activity picks up the new
         // value.

@@ -571,10 +571,9 @@ class SettingsFragment : PreferenceFragmentCompat(), Preference.OnPreferenceClic
 
     @Throws(IOException::class)
     private fun writeDebugLogs(dir: File): File {
-        val pids: String
         // A failure to run or read either command is written into the report as text instead of
         // aborting it, so the log file is still created.
-        pids = try {
+        val pids = try {
             val pb = ProcessBuilder("ps")
             val p = pb.start()
             // destroy also closes the process's streams.
@@ -586,8 +585,7 @@ class SettingsFragment : PreferenceFragmentCompat(), Preference.OnPreferenceClic
         } catch (e: IOException) {
             "Failed to get pids.\n $e \n ${Throwables.getStackTraceAsString(e)}"
         }
-        val logs: String
-        logs = try {
+        val logs = try {
             // The command is split on spaces into separate arguments, because ProcessBuilder does
             // not go through a shell. This gives the arguments -d, -v threadtime and -b all.
             val pb = ProcessBuilder("logcat -d -v threadtime -b all".split(" "))

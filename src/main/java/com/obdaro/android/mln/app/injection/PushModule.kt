@@ -210,7 +210,7 @@ class PushModule(
 		@JvmStatic
 		fun canCustomizeTopics(pushModule: PushModule): Boolean {
 			// Requires app push support and at least one topic; a null topic list counts as false.
-			return !(!pushModule.doesAppSupportPush())
+			return pushModule.doesAppSupportPush()
 					&& pushModule.getTopicList(false)?.isNotEmpty() == true
 		}
 

@@ -97,13 +97,10 @@ class ComscoreEventRecorder(
     override fun onEvent(event: Event) {
         if (isConfigured) {
             if (event is ComscoreVideoStartEvent) {
-                // Kotlin smart-casts after the is check, so startEvent refers to the same
-                // ComscoreVideoStartEvent.
-                val startEvent = event
-                if (startEvent.type === ComscoreContentType.CONTENT) {
-                    videoRecorder.playVideoContentPart(startEvent.data, 112)
+                if (event.type === ComscoreContentType.CONTENT) {
+                    videoRecorder.playVideoContentPart(event.data, 112)
                 } else {
-                    videoRecorder.playVideoAdvertisement(startEvent.data, 211)
+                    videoRecorder.playVideoAdvertisement(event.data, 211)
                 }
             } else if (event is ComscoreVideoStopEvent) {
                 // Any stop event stops the streaming tracker, whether the last start was content
@@ -168,8 +165,7 @@ class ComscoreEventRecorder(
             if (context != null) {
                 val session = MLNSession.getExistingInstance(context)
                 val eventFactory = session.eventFactory
-                val event: Event?
-                event = if (player.duration == C.TIME_UNSET) {
+                val event: Event? = if (player.duration == C.TIME_UNSET) {
                     null
                 } else if (!isStart) {
                     eventFactory.createComscoreVideoStopEvent()
@@ -249,17 +245,17 @@ class ComscoreEventRecorder(
             val dataMap: MutableMap<String, String> = LinkedHashMap()
             // A missing video id becomes the COMSCORE_EMPTY_INT value ("0"), not the empty-string
             // marker that the text fields use.
-            dataMap["ns_st_ci"] = if (videoData.videoId != null) videoData.videoId else COMSCORE_EMPTY_INT
+            dataMap["ns_st_ci"] = videoData.videoId ?: COMSCORE_EMPTY_INT
             // The duration is written as the player's raw Long value, for example 125000 becomes
             // "125000". It is never C.TIME_UNSET, because the listener skips events in that case.
             dataMap["ns_st_cl"] = duration.toString()
             dataMap["ns_st_pu"] = publisherName ?: COMSCORE_EMPTY_STRING
             dataMap["ns_st_pr"] =
-                if (videoData.videoTitle != null) videoData.videoTitle else COMSCORE_EMPTY_STRING
+                videoData.videoTitle ?: COMSCORE_EMPTY_STRING
             dataMap["ns_st_tpr"] = COMSCORE_EMPTY_STRING
             // The episode title and the program title are both taken from the video title.
             dataMap["ns_st_ep"] =
-                if (videoData.videoTitle != null) videoData.videoTitle else COMSCORE_EMPTY_STRING
+                videoData.videoTitle ?: COMSCORE_EMPTY_STRING
             dataMap["ns_st_tep"] = COMSCORE_EMPTY_STRING
             dataMap["ns_st_sn"] = COMSCORE_EMPTY_STRING
             dataMap["ns_st_en"] = COMSCORE_EMPTY_STRING

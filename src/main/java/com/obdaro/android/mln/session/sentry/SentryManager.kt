@@ -41,7 +41,7 @@ class SentryManager {
             Sentry.init(dsn, AndroidSentryClientFactory(context))
 
             val mappedVersion = "v4.35.5.2".split(".")
-                .subList(0, Math.min(3, "v4.35.5.2".split(".").size))
+                .take(3)
                 .joinToString(".")
             val appId = MobileLocalNews.getAppId()
             val tags = with(mutableMapOf<String, String>()) {
