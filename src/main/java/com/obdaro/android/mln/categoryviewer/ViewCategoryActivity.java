@@ -655,10 +655,10 @@ public class ViewCategoryActivity extends InteractionWatchingActivity implements
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        if (Build.VERSION.SDK_INT >= 21) {
-            // Only results for request code 100 are delivered to the pending file chooser
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
+            // Only results of the file chooser request are delivered to the pending file chooser
             // callback. The callback is cleared after use so it is answered only once.
-            if (requestCode != 100) {
+            if (requestCode != DefaultChromeClient.REQUEST_SELECT_FILE) {
                 return;
             }
             if (uploadMessage == null) {

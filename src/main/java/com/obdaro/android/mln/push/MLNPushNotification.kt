@@ -20,6 +20,7 @@ import com.obdaro.android.mln.application.MobileLocalNews
 import com.obdaro.android.mln.content.data.PushMessage
 import com.obdaro.android.mln.content.data.PushType
 import com.obdaro.android.mln.content.navigation.NotificationIds
+import com.obdaro.mlndata.channels.PushManager
 import com.obdaro.mlndata.content.SubcategoryType
 import com.obdaro.mlndata.content.impl.ClickAction
 import com.obdaro.mlndata.content.uri.MlnJumpUri
@@ -62,7 +63,7 @@ class MLNPushNotification(val message: PushMessage) {
     val channelId = crossSubscription?.crossSubscribeId
             ?: message.attributes.channelId
             ?: message.attributes.audienceInfo?.audienceId
-            ?: "main-topic"
+            ?: PushManager.MAIN_TOPIC
 
     fun notify(context: Context, managerCompat: NotificationManagerCompat, manager: NotificationManager) {
 

@@ -5,6 +5,7 @@ import android.content.Context
 import android.content.SharedPreferences
 import android.os.Build
 import androidx.core.app.NotificationManagerCompat
+import com.obdaro.android.mln.BuildConfig
 import com.obdaro.android.mln.R
 import com.obdaro.android.mln.app.injection.PushModule
 import com.obdaro.android.mln.application.MobileLocalNews
@@ -73,9 +74,9 @@ class NcmFirebaseListenerService : FirebaseMessagingService() {
             Build.VERSION.SDK_INT >= Build.VERSION_CODES.O &&
                 !notificationManager.isChannelEnabled(baseContext.getString(R.string.alert_notification_channel_id)) ->
                 PushAction.Ignore("User has this channel turned off in the system.")
-            // A message with no appId passes this check; only an explicit appId other than "2136"
+            // A message with no appId passes this check; only an explicit appId other than BuildConfig.APP_ID
             // is rejected.
-            appId != null && message.attributes.appId != "2136" ->
+            appId != null && message.attributes.appId != BuildConfig.APP_ID ->
                 PushAction.Ignore("Message is not for this app.")
             message.content.title.isNullOrBlank() ->
                 PushAction.Ignore("Message is missing title")
@@ -85,7 +86,7 @@ class NcmFirebaseListenerService : FirebaseMessagingService() {
                 PushAction.Ignore("Weather Push is missing channel id")
             // When the user is not interested, the push is dropped and an unregister is queued
             // instead of a notification; news is unregistered by audience id, as it is matched.
-            !isUserInterested(this, "2136", message) ->
+            !isUserInterested(this, BuildConfig.APP_ID, message) ->
                 unregisterPush(prefs, if (message.attributes.type == PushType.NEWS) message.attributes.audienceInfo?.audienceId else message.attributes.channelId)
             !shouldDisplay(message.attributes.minVersion, message.attributes.maxVersion) ->
                 PushAction.Ignore("Message version is not supported")

@@ -110,7 +110,7 @@ public class MLNSession implements MLNMetricCounter, ReadableSessionInfo, AdMetr
         if (!Strings.isNullOrEmpty("")) {
             Timber.i("Setting APP DSN to Debug override");
             dsn = "";
-        } else if (BuildConfig.TEST_MODE && !"2136".equals(MobileLocalNews.getAppId())) {
+        } else if (BuildConfig.TEST_MODE && !BuildConfig.APP_ID.equals(MobileLocalNews.getAppId())) {
             Timber.i("In test mode but not in the test app so we will only store events");
         } else {
             Timber.i("Using DSN From settings");

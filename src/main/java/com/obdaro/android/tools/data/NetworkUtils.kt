@@ -57,7 +57,7 @@ object NetworkUtils {
             val cm = context.getSystemService(Context.CONNECTIVITY_SERVICE) as? ConnectivityManager
             // Below API 23 the active network is checked through the older NetworkInfo type;
             // activeNetwork and getNetworkCapabilities need API 23.
-            if (Build.VERSION.SDK_INT < 23) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
                 val ni = cm?.activeNetworkInfo
                 return ni != null && ni.type == ConnectivityManager.TYPE_WIFI
 

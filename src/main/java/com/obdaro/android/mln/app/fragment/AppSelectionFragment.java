@@ -149,7 +149,7 @@ public class AppSelectionFragment extends Fragment implements AppListLoginIntera
             @Override
             public boolean onEditorAction(final TextView view, final int actionId, @Nullable final KeyEvent event) {
                 // Treated as "done" for the IME Done action, or for a key-down event whose
-                // actionId equals KEYCODE_UNKNOWN (0). Any other action is left to the default
+                // actionId equals IME_NULL (0). Any other action is left to the default
                 // handling.
                 final boolean handled = actionId == EditorInfo.IME_ACTION_DONE
                                         || (event != null && event.getAction() == KeyEvent.ACTION_DOWN

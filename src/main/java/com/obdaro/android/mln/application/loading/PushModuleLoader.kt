@@ -27,7 +27,7 @@ class PushModuleLoader(context: Context,
         val context = context ?: throw IllegalStateException("Context must be available to create push manager")
         val network = MobileLocalNews.getNetworkService()
         // Test builds always use a fixed app id in place of the real one.
-        val appId = MobileLocalNews.getAppId().let { if (BuildConfig.TEST_MODE) "2136" else it }
+        val appId = MobileLocalNews.getAppId().let { if (BuildConfig.TEST_MODE) BuildConfig.APP_ID else it }
         return PushModule.create(context, appId, network, settings, warden).map { module ->
             LoadingResult(TAG, startTime, object : LoadingResult.Applier {
                 override fun applyLoadingResult(activity: AppLoadingActivity) {

@@ -190,7 +190,7 @@ public class WeatherModuleLoader implements Func0<Observable<LoadingResult>> {
 	getAppLocationWeatherChannel(final WeatherChannelDiscovery discovery) {
 		// A location whose provider is "MLN-SETTINGS" came from settings rather than detection, so
 		// no geo lookup is made and the resolved channel is absent.
-		if ("MLN-SETTINGS".equals(weatherLocation.getProvider())) {
+		if (AppLoadingActivity.MLN_SETTING_LOCATION_PROVIDER.equals(weatherLocation.getProvider())) {
 			Timber.i("Skipping resolved channel because there is no detected location");
 			return Observable.just(Optional.<WeatherContentChannel>absent());
 		}

@@ -4,6 +4,7 @@ import android.app.Activity
 import android.content.Context
 import android.os.Bundle
 
+import com.obdaro.android.mln.BuildConfig
 import com.obdaro.android.mln.session.ReadableSessionInfo
 import com.obdaro.android.mln.session.events.BaseEventRecorder
 import com.obdaro.android.mln.session.events.Event
@@ -50,7 +51,7 @@ class FirebaseAnalyticsRecorder : BaseEventRecorder() {
         Timber.d("Initialized firebase for $appName($appVersion)")
         val firebase = FirebaseAnalytics.getInstance(context)
         firebase.setUserProperty(APP_NAME, appName)
-        firebase.setUserProperty(APP_ID, "2136")
+        firebase.setUserProperty(APP_ID, BuildConfig.APP_ID)
         // The timeout is in milliseconds: 10 * 60 * 1000 = 600000.
         firebase.setSessionTimeoutDuration(10 * 60 * 1000) // Set session length to 10 minutes
         this.firebase = firebase

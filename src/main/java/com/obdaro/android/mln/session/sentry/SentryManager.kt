@@ -3,6 +3,7 @@ package com.obdaro.android.mln.session.sentry
 import android.content.Context
 import android.os.Build
 
+import com.obdaro.android.mln.BuildConfig
 import com.obdaro.android.mln.app.injection.PushModule
 import com.obdaro.android.mln.app.injection.WeatherModule
 import com.obdaro.android.mln.application.MobileLocalNews
@@ -45,7 +46,7 @@ class SentryManager {
                 .joinToString(".")
             val appId = MobileLocalNews.getAppId()
             val tags = with(mutableMapOf<String, String>()) {
-                put("AppId", "2136")
+                put("AppId", BuildConfig.APP_ID)
                 put("AppName", "Example Gazette")
                 put("BuildDate", "June 23 2021")
                 put("BuildNumber", 4908027.toString())
@@ -55,7 +56,7 @@ class SentryManager {
                 put("MajorRelease", mappedVersion)
                 // DebugAppId is added only when the running app id differs from the built one. A
                 // null app id here throws.
-                if ("2136" != appId) put("DebugAppId", appId!!)
+                if (BuildConfig.APP_ID != appId) put("DebugAppId", appId!!)
                 this
             }
 
