@@ -30,7 +30,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * J16: on start the app-open placement falls through DFP (no fill) to the house ad server and shows
+ * On start the app-open placement falls through DFP (no fill) to the house ad server and shows
  * over the front page; a tap opens the ad's page, its Close button closes it; the front page's
  * stream holds the house ad cell; the banner's network rotates it after its delay, while the
  * screen is on top, with the content staying above it.

@@ -76,7 +76,7 @@ public class ArticleStreamTest {
         assertEquals("local-1", ((MlnUri) article.getIntent().getSerializableExtra("ArticleStreamActivity.EXTRA_URI")).getArticleFilter());
     }
 
-    /** J16: an ad-enabled subcategory's stream holds the house feed ad, which opens its link; one without ads has none. */
+    /** An ad-enabled subcategory's stream holds the house feed ad, which opens its link; one without ads has none. */
     @Test
     public void adEnabledStreamShowsTheFeedAd() throws Exception {
         AppHost host = new AppHost();

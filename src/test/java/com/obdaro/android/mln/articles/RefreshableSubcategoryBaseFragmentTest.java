@@ -37,7 +37,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.util.ReflectionHelpers;
 
-/** J6: a feed that fails or is missing shows its state and a pull recovers; cells follow the article's media. */
+/** A feed that fails or is missing shows its state and a pull recovers; cells follow the article's media. */
 @RunWith(RobolectricTestRunner.class)
 public class RefreshableSubcategoryBaseFragmentTest {
 

@@ -20,7 +20,7 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class ViewCategoryActivityTest {
 
-    /** J5: the video page's previous and next reach its player through the category viewer. */
+    /** The video page's previous and next reach its player through the category viewer. */
     @Test
     public void previousAndNextStepThroughTheVideoPage() throws Exception {
         AppHost host = new AppHost();

@@ -37,7 +37,7 @@ import org.robolectric.RuntimeEnvironment;
 @RunWith(RobolectricTestRunner.class)
 public class NcmFirebaseListenerServiceTest {
 
-    /** J11: a delivered push shows on its channel; foreign, unparsable, out-of-range, unsubscribed and muted-channel ones don't. */
+    /** A delivered push shows on its channel; foreign, unparsable, out-of-range, unsubscribed and muted-channel ones don't. */
     @Test
     public void deliveredPushesAreFilteredAndShown() throws Exception {
         Context app = RuntimeEnvironment.getApplication();
@@ -84,7 +84,7 @@ public class NcmFirebaseListenerServiceTest {
         assertEquals(Set.of("Local news", "Tornado watch", "Storm closes bridge", "Up to v5"), titles(app));
     }
 
-    /** J11: a tap on a shown push opens its article through the router; the summary opens the alerts; noise is throttled. */
+    /** A tap on a shown push opens its article through the router; the summary opens the alerts; noise is throttled. */
     @Test
     public void tapOpensPushedContentAndNoiseIsThrottled() throws Exception {
         Context app = RuntimeEnvironment.getApplication();
@@ -122,7 +122,7 @@ public class NcmFirebaseListenerServiceTest {
         assertEquals(List.of(), Persistence.getUnreadPushTitles(prefs, PushType.NEWS));
     }
 
-    /** J11: from Android 8 on, the push channels are silent when the sound setting is off and blocked for a kept silent opt-in. */
+    /** From Android 8 on, the push channels are silent when the sound setting is off and blocked for a kept silent opt-in. */
     @Test
     public void channelsFollowSoundSettingAndSilentOptIn() throws Exception {
         Context app = RuntimeEnvironment.getApplication();

@@ -327,8 +327,8 @@ class HomeScreenActivity : InteractionWatchingActivity(), HomeScreenFragment.Hom
 
     private fun configureSupportActionBar() {
         setSupportActionBar(toolbar)
-        // This throws if setSupportActionBar did not install an action bar, so it must follow line
-        // 300.
+        // This throws if setSupportActionBar did not install an action bar, so it must follow that
+        // call.
         checkNotNull(supportActionBar).setDisplayShowTitleEnabled(false)
         navIcon!!.visibility = View.VISIBLE
         appTinter!!.tintActivity(this, toolbar)

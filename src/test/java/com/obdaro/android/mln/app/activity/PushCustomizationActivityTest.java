@@ -36,7 +36,7 @@ import org.robolectric.RuntimeEnvironment;
 @RunWith(RobolectricTestRunner.class)
 public class PushCustomizationActivityTest {
 
-    /** J12: the alert icon's menu opens the topic list; a switch (un)subscribes at the push backend. */
+    /** The alert icon's menu opens the topic list; a switch (un)subscribes at the push backend. */
     @Test
     public void alertMenuCustomizesTopics() throws Exception {
         AppHost host = new AppHost();
@@ -63,7 +63,7 @@ public class PushCustomizationActivityTest {
         assertFalse(topic.isChecked());
     }
 
-    /** J12: settings show the push block with a token; customize leads on to the weather channels, whose switch reaches the backend. */
+    /** Settings show the push block with a token; customize leads on to the weather channels, whose switch reaches the backend. */
     @Test
     public void settingsCustomizeWeatherChannels() throws Exception {
         // Chicago was added as a weather location earlier, its alerts off.

@@ -45,7 +45,7 @@ import org.robolectric.shadows.ShadowActivity;
 @RunWith(RobolectricTestRunner.class)
 public class SettingsFragmentTest {
 
-    /** J13: the settings menu opens settings; ten version taps enter debug mode; contact support writes an e-mail. */
+    /** The settings menu opens settings; ten version taps enter debug mode; contact support writes an e-mail. */
     @Test
     public void versionTapsEnterDebugModeAndSupportMails() throws Exception {
         AppHost host = new AppHost();
@@ -94,7 +94,7 @@ public class SettingsFragmentTest {
         assertEquals(entry, list.getSummary().toString());
     }
 
-    /** J13: Celsius in settings turns the home screen's weather to °C; autoplay "Never" stops video autoplay. */
+    /** Celsius in settings turns the home screen's weather to °C; autoplay "Never" stops video autoplay. */
     @Test
     public void unitsAndAutoplayReachTheApp() throws Exception {
         AppHost host = new AppHost();
@@ -117,7 +117,7 @@ public class SettingsFragmentTest {
         return shadowOf(fragment.requireActivity()).getNextStartedActivity();
     }
 
-    /** J13: help, terms, privacy policy and the team's site open their pages; the licences screen lists them. */
+    /** Help, terms, privacy policy and the team's site open their pages; the licences screen lists them. */
     @Test
     public void aboutEntriesOpenTheirPages() throws Exception {
         AppHost host = new AppHost();
@@ -138,7 +138,7 @@ public class SettingsFragmentTest {
         assertTrue(text.getText().toString().contains("Guava"));
     }
 
-    /** J13 with CCPA live: privacy controls store the user's opt-out; the policy opens in the CCPA page. */
+    /** With CCPA live: privacy controls store the user's opt-out; the policy opens in the CCPA page. */
     @Test
     public void liveCcpaPagesFromSettings() throws Exception {
         AppHost host = new AppHost();

@@ -29,7 +29,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.threeten.bp.Instant;
 
-/** J18: click actions open each screen type with its content, with the content's subcategory and home below. */
+/** Click actions open each screen type with its content, with the content's subcategory and home below. */
 @RunWith(RobolectricTestRunner.class)
 public class ScreenIntentsTest {
 

@@ -20,7 +20,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** J10: the home screen's weather tile shows the current conditions; a tap opens the forecast with alerts, days and hours; the radar page loads its image. */
+/** The home screen's weather tile shows the current conditions; a tap opens the forecast with alerts, days and hours; the radar page loads its image. */
 @RunWith(RobolectricTestRunner.class)
 public class WeatherTileTest {
 

@@ -38,7 +38,7 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowDialog;
 
-/** J10: the location selector sets the units and adds a location found by search, which the home tile then shows. */
+/** The location selector sets the units and adds a location found by search, which the home tile then shows. */
 @RunWith(RobolectricTestRunner.class)
 public class ChannelSelectionTest {
 
@@ -62,7 +62,7 @@ public class ChannelSelectionTest {
         assertTrue(texts.toString(), texts.contains("Chicago"));
     }
 
-    /** J10: "use my location" adds the postal code's channel when none bears the locality's name, and the nearest one for an address without a locality. */
+    /** "Use my location" adds the postal code's channel when none bears the locality's name, and the nearest one for an address without a locality. */
     @Test
     @Config(shadows = LocatedGeocoder.class)
     public void locatedChannelFallsBack() throws Exception {
