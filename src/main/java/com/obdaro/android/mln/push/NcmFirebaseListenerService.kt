@@ -74,8 +74,8 @@ class NcmFirebaseListenerService : FirebaseMessagingService() {
             Build.VERSION.SDK_INT >= Build.VERSION_CODES.O &&
                 !notificationManager.isChannelEnabled(baseContext.getString(R.string.alert_notification_channel_id)) ->
                 PushAction.Ignore("User has this channel turned off in the system.")
-            // A message with no appId passes this check; only an explicit appId other than BuildConfig.APP_ID
-            // is rejected.
+            // A message with no appId passes this check; only an explicit appId other than
+            // BuildConfig.APP_ID is rejected.
             appId != null && message.attributes.appId != BuildConfig.APP_ID ->
                 PushAction.Ignore("Message is not for this app.")
             message.content.title.isNullOrBlank() ->
